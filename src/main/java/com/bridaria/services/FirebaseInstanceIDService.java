@@ -1,0 +1,16 @@
+package com.bridaria.services;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    /**
+     * Any value returned by d() is discarded, and nothing is stored.
+     */
+    @Override
+    public void a() {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
+        instanceId.d();
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.app.Activity;
+
+public class ActivityScopedHolder {
+    private static ActivityScopedHolder instance;
+    public static RewardedAd controller;
+
+    /**
+     * Replaces the shared static controller on every call, so the activity passed last wins.
+     */
+    public void initController(Activity activity){
+        controller = RewardedAdProvider.getInstance(activity);
+    }
+
+    public static ActivityScopedHolder getInstance() {
+        if (instance == null) {
+            instance = new ActivityScopedHolder();
+        }
+        return instance;
+    }
+}

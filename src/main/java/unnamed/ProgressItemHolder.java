@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Holds the views of one progress row so they are looked up once. Each field stays null until
+ * assigned.
+ */
+public class ProgressItemHolder {
+    public ImageView thumbnail;
+    public TextView titleView;
+    public TextView subtitleView;
+    public ImageView statusIcon;
+    public ImageView iconView;
+    public ProgressBar progressBar;
+}
