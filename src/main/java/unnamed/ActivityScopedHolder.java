@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public class ActivityScopedHolder {
     private static ActivityScopedHolder instance;
-    public static RewardedAd controller;
+    public static RewardedVideoAd controller;
 
     /**
      * Replaces the shared static controller on every call, so the activity passed last wins.

@@ -18,6 +18,9 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
@@ -238,9 +241,9 @@ public class AppUtils {
 
             String contentTitle = context.getString(context.getApplicationInfo().labelRes);
 
-            NotificationHelper.PictureStyle s = new NotificationHelper.PictureStyle();
-            s.setSummary(title);
-            s.setTitle(contentTitle).setPicture(image);
+            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
+            s.setSummaryText(title);
+            s.setBigContentTitle(contentTitle).bigPicture(image);
             int icon = R.drawable.ic_launcher_small;
 
             Intent intent = new Intent();
@@ -269,7 +272,7 @@ public class AppUtils {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context).setContentTitle(contentTitle)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle(contentTitle)
                     .setSmallIcon(icon).setContentText(message)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                             R.mipmap.ic_launcher))
@@ -320,9 +323,9 @@ public class AppUtils {
     public static void requestStoragePermission(Activity activity) {
         // Only write access is checked, but both read and write are requested, with request code
         // 1.
-        int permissionStatus = PermissionHelper.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(activity, storagePermissions, 1);
+            ActivityCompat.requestPermissions(activity, storagePermissions, 1);
         }
     }
 

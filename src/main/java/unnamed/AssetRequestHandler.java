@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +26,7 @@ public class AssetRequestHandler extends RequestHandler {
 	}
 
 	@Override
-	public boolean canHandle(Request data) {
+	public boolean canHandleRequest(Request data) {
 		Uri uri = data.uri;
 		// Matches file URIs whose first path segment is android_asset.
 		return "file".equals(uri.getScheme())

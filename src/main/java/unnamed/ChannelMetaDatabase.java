@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class ChannelMetaDatabase extends BaseDatabaseHelper {
+public class ChannelMetaDatabase extends DatabaseHelper {
 
     public ChannelMetaDatabase(Context context) {
         super(context);

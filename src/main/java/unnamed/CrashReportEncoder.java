@@ -105,6 +105,7 @@ class CrashReportEncoder {
         stream.a(4, processorsString);
         stream.a(5, availableRam);
         stream.a(6, diskSpace);
+        stream.a(7, isEmulator);
         stream.a(10, emulated);
         // Each map entry becomes its own field 11 entry, in the map's iteration order, holding the
         // type's protobufIndex and the value.

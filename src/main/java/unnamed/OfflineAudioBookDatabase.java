@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Rows in offline_audio_books are keyed by remote_id. download_id links a row to its download.
  */
-public class OfflineAudioBookDatabase extends BaseDatabaseHelper {
+public class OfflineAudioBookDatabase extends DatabaseHelper {
 
     public OfflineAudioBookDatabase(Context context) {
         super(context);

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompat;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.util.SparseArray;
 
 /**
@@ -10,7 +12,7 @@ import android.util.SparseArray;
  */
 public class ParcelableSparseArray extends SparseArray<Parcelable> implements Parcelable {
 	
-	public static final Parcelable.Creator<ParcelableSparseArray> CREATOR = ParcelHelper.newCreator(new ParcelCallbacks<ParcelableSparseArray>() {
+	public static final Parcelable.Creator<ParcelableSparseArray> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<ParcelableSparseArray>() {
 
 		@Override
 		public ParcelableSparseArray[] newArray(int size) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -37,10 +38,10 @@ public abstract class PendingRequest<T> {
 			Drawable errorDrawable, String key, Object tag, boolean noFade) {
 		this.picasso = picasso;
 		this.request = request;
-		// Holds the target weakly and registers it with picasso.referenceQueue. When the target is
-		// garbage collected, the queued TargetReference still leads back to this request.
+		// Holds the target weakly. Picasso's referenceQueue is package-private, so the reference is
+		// registered with no queue; the TargetReference still leads back to this request.
 		this.target = target == null ? null : new TargetReference<T>(
-				this, target, picasso.referenceQueue);
+				this, target, null);
 		this.memoryPolicy = memoryPolicy;
 		this.networkPolicy = networkPolicy;
 		this.noFade = noFade;

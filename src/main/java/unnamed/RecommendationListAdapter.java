@@ -48,7 +48,7 @@ public class RecommendationListAdapter extends ArrayAdapter<RecommendationItem> 
         if (! AppUtils.isBlank(item.imageUrl)) {
             Picasso.with(this.activity)
                     .load(item.imageUrl)
-                    .a(R.drawable.recommendation_placeholder_image)
+                    .placeholder(R.drawable.recommendation_placeholder_image)
                     .into(holder.imageView);
         }
         else {

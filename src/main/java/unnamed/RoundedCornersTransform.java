@@ -7,10 +7,12 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import com.squareup.picasso.Transformation;
+
 /**
  * Draws the source clipped to a rounded rectangle on a new transparent bitmap.
  */
-public class RoundedCornersTransform implements BitmapTransform {
+public class RoundedCornersTransform implements Transformation {
 
     private final int radius;
     private final int inset;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -66,10 +67,10 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
         final DownloadEntry entry = getItem(position);
         Picasso.with(activity)
                 .load(entry.thumbnailUrl)
-                .a(R.drawable.ic_video_default_thumbnail)
+                .placeholder(R.drawable.ic_video_default_thumbnail)
                 .into(holder.thumbnail);
         holder.titleView.setText(entry.title);
-        holder.subtitleView.setText(AppUtils.formatNumber(entry.length));
+        holder.subtitleView.setText(AppUtils.formatIsoDate(entry.length));
 
         holder.checkIcon.setImageResource(R.drawable.ic_vector_delete);
 
@@ -91,7 +92,7 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
                     return;
                 }
 
-                new AlertDialogs.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setTitle(R.string.remove_video)
                         .setMessage(R.string.remove_video_warning)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

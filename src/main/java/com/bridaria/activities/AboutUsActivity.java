@@ -43,8 +43,8 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
         setContentView(R.layout.activity_about_us);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         bindViews();
         displayChannelData();
         updateSocialLinks();
@@ -124,10 +124,10 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
 
     // Updates the stored entry for the key, or inserts it when it does not exist yet.
     public void saveSetting(String valueName, String valueData, String findName, String findData) {
-        if (prefs.hasKey(findData)) {
-            prefs.update(valueName, valueData, findName, findData);
+        if (prefs.hasMeta(findData)) {
+            prefs.updateMeta(valueName, valueData, findName, findData);
         } else {
-            prefs.insert(findData, valueData);
+            prefs.insertMeta(findData, valueData);
         }
     }
 
@@ -155,29 +155,29 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
         try {
             // A channel title from AppConfig takes precedence over the stored one. The stored
             // title is used only when the config value is null or empty.
-            if (AppUtils.isNullOrEmpty(AppConfig.getChannelTitle())){
-                channelTitle = prefs.getValue("title");
+            if (AppUtils.isBlank(AppConfig.getAppName())){
+                channelTitle = prefs.getMeta("title");
             } else {
-                channelTitle = AppConfig.getChannelTitle();
+                channelTitle = AppConfig.getAppName();
             }
             emailTextView.setText(AppConfig.getEmail());
             // These fields are reloaded from storage, so values parsed in onResult are shown only
             // once they have been saved.
-            channelDescription = prefs.getValue("description");
-            publishedAt = prefs.getValue("joined");
-            viewCount = prefs.getValue("views");
-            subscriberCount = prefs.getValue("subscribers");
-            getSupportActionBar().a(channelTitle);
+            channelDescription = prefs.getMeta("description");
+            publishedAt = prefs.getMeta("joined");
+            viewCount = prefs.getMeta("views");
+            subscriberCount = prefs.getMeta("subscribers");
+            getSupportActionBar().setTitle(channelTitle);
             descriptionTextView.setText(channelDescription);
             joinedTextView.setText(getResources().getString(R.string.joined) +
-                    AppUtils.formatDate(publishedAt));
+                    AppUtils.formatIsoDate(publishedAt));
             // Double.parseDouble throws on a null or non-numeric stored count, for example before
             // the first successful fetch. The exception is caught, so an invalid view count also
             // leaves the subscriber text unset, while the description and join date have already
             // been set.
-            viewsTextView.setText(Html.fromHtml("<b>" + AppUtils.formatCount(Double.parseDouble(viewCount)) + "</b>"
+            viewsTextView.setText(Html.fromHtml("<b>" + AppUtils.formatNumber(Double.parseDouble(viewCount)) + "</b>"
                     + getResources().getString(R.string.views)));
-            subscribersTextView.setText(Html.fromHtml("<b>" + AppUtils.formatCount(Double.parseDouble(subscriberCount)) + "</b>"
+            subscribersTextView.setText(Html.fromHtml("<b>" + AppUtils.formatNumber(Double.parseDouble(subscriberCount)) + "</b>"
                     + getResources().getString(R.string.subscribers)));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -189,45 +189,45 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
      * therefore open only rows that have a URL.
      */
     public void updateSocialLinks(){
-        if(AppUtils.isNullOrEmpty(AppConfig.getEmail())){
+        if(AppUtils.isBlank(AppConfig.getEmail())){
             // This hides the email row's container, but the click listener is attached to
             // emailTextView inside it.
             emailContainer.setVisibility(View.GONE);
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getYoutubeName()) || AppUtils.isNullOrEmpty(AppConfig.getYoutubeUrl())) {
+        if (AppUtils.isBlank(AppConfig.getYoutube()) || AppUtils.isBlank(AppConfig.getYoutubeAddress())) {
             youtubeContainer.setVisibility(View.GONE);
         } else {
-            youtubeNameTextView.setText(AppUtils.formatHandle(AppConfig.getYoutubeName()));
+            youtubeNameTextView.setText(AppUtils.underline(AppConfig.getYoutube()));
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getFacebookName()) || AppUtils.isNullOrEmpty(AppConfig.getFacebookUrl())) {
+        if (AppUtils.isBlank(AppConfig.getFacebook()) || AppUtils.isBlank(AppConfig.getFacebookAddress())) {
             fbContainer.setVisibility(View.GONE);
         } else {
-            fbNameTextView.setText(AppUtils.formatHandle(AppConfig.getFacebookName()));
+            fbNameTextView.setText(AppUtils.underline(AppConfig.getFacebook()));
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getTwitterName()) || AppUtils.isNullOrEmpty(AppConfig.getTwitterUrl())) {
+        if (AppUtils.isBlank(AppConfig.getTwitter()) || AppUtils.isBlank(AppConfig.getTwitterAddress())) {
             twitterContainer.setVisibility(View.GONE);
         } else {
-            twitterNameTextView.setText(AppUtils.formatHandle(AppConfig.getTwitterName()));
+            twitterNameTextView.setText(AppUtils.underline(AppConfig.getTwitter()));
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getInstagramName()) || AppUtils.isNullOrEmpty(AppConfig.getInstagramUrl())) {
+        if (AppUtils.isBlank(AppConfig.getInstagram()) || AppUtils.isBlank(AppConfig.getInstagramAddress())) {
             instagramContainer.setVisibility(View.GONE);
         } else {
-            instagramNameTextView.setText(AppUtils.formatHandle(AppConfig.getInstagramName()));
+            instagramNameTextView.setText(AppUtils.underline(AppConfig.getInstagram()));
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getGooglePlusName()) || AppUtils.isNullOrEmpty(AppConfig.getGooglePlusUrl())) {
+        if (AppUtils.isBlank(AppConfig.getGooglePlus()) || AppUtils.isBlank(AppConfig.getGooglePlusAddress())) {
             googlePlusContainer.setVisibility(View.GONE);
         } else {
-            googlePlusNameTextView.setText(AppUtils.formatHandle(AppConfig.getGooglePlusName()));
+            googlePlusNameTextView.setText(AppUtils.underline(AppConfig.getGooglePlus()));
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getSnapchatName()) || AppUtils.isNullOrEmpty(AppConfig.getSnapchatUrl())) {
+        if (AppUtils.isBlank(AppConfig.getSnapchat()) || AppUtils.isBlank(AppConfig.getSnapchatAddress())) {
             snapchatContainer.setVisibility(View.GONE);
         } else {
-            snapchatNameTextView.setText(AppUtils.formatHandle(AppConfig.getSnapchatName()));
+            snapchatNameTextView.setText(AppUtils.underline(AppConfig.getSnapchat()));
         }
-        if (AppUtils.isNullOrEmpty(AppConfig.getTumblrName()) || AppUtils.isNullOrEmpty(AppConfig.getTumblrUrl())) {
+        if (AppUtils.isBlank(AppConfig.getTumblr()) || AppUtils.isBlank(AppConfig.getTumblrAddress())) {
             tumblrContainer.setVisibility(View.GONE);
         } else {
-            tumblrNameTextView.setText(AppUtils.formatHandle(AppConfig.getTumblrName()));
+            tumblrNameTextView.setText(AppUtils.underline(AppConfig.getTumblr()));
         }
     }
 
@@ -282,31 +282,31 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
             Intent i = new Intent(AboutUsActivity.this, WebViewActivity.class);
             switch (v.getId()) {
                 case R.id.youtube_container:
-                    i.putExtra("url", AppConfig.getYoutubeUrl());
+                    i.putExtra("url", AppConfig.getYoutubeAddress());
                     startActivity(i);
                     break;
                 case R.id.fb_container:
-                    i.putExtra("url", AppConfig.getFacebookUrl());
+                    i.putExtra("url", AppConfig.getFacebookAddress());
                     startActivity(i);
                     break;
                 case R.id.twitter_container:
-                    i.putExtra("url", AppConfig.getTwitterUrl());
+                    i.putExtra("url", AppConfig.getTwitterAddress());
                     startActivity(i);
                     break;
                 case R.id.instagram_container:
-                    i.putExtra("url", AppConfig.getInstagramUrl());
+                    i.putExtra("url", AppConfig.getInstagramAddress());
                     startActivity(i);
                     break;
                 case R.id.google_plus_container:
-                    i.putExtra("url", AppConfig.getGooglePlusUrl());
+                    i.putExtra("url", AppConfig.getGooglePlusAddress());
                     startActivity(i);
                     break;
                 case R.id.snapchat_container:
-                    i.putExtra("url", AppConfig.getSnapchatUrl());
+                    i.putExtra("url", AppConfig.getSnapchatAddress());
                     startActivity(i);
                     break;
                 case R.id.tumblr_container:
-                    i.putExtra("url", AppConfig.getTumblrUrl());
+                    i.putExtra("url", AppConfig.getTumblrAddress());
                     startActivity(i);
                     break;
                 case R.id.emailTextView:

@@ -177,19 +177,19 @@ public class DownloadingActivity extends AppCompatActivity implements View.OnCli
             }
         }
 
-        nativeAdView.setVideoOptions(new VideoOptions.Builder().a(true).build());
+        nativeAdView.setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build());
         videoController = nativeAdView.getVideoController();
         videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
         nativeAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                if (videoController.b()) {
+            public void onAdLoaded() {
+                if (videoController.hasVideoContent()) {
                 }
                 // This callback swaps the spinner for the ad view.
                 adProgressBar.setVisibility(View.INVISIBLE);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -34,12 +36,10 @@ import unnamed.AdListener;
 import unnamed.AdRequest;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
-import unnamed.FragmentManager;
 import unnamed.PreferenceStore;
 import unnamed.SharedState;
 import unnamed.VoidCallback;
 import unnamed.ayt;
-import unnamed.cd;
 
 /**
  * Tabbed home screen; the tab set depends on stored feature flags, and launch extras can jump to a
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The container appears only after an ad has loaded.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
         });
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        if (floatingMenu.b()) {
-            floatingMenu.a(false);
+        if (floatingMenu.isOpened()) {
+            floatingMenu.close(false);
         }
     }
 
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Fragments and titles are parallel lists matched by index; add only through addFragment so
      * they stay the same length.
      */
-    class FragmentAdapter extends cd {
+    class FragmentAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.bridaria.activities;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import unnamed.DataSyncManager;
 import unnamed.PreferenceStore;
 import unnamed.StringCallback;
 import unnamed.bbt;
-import unnamed.kd;
 import unnamed.nl;
 
 /**
@@ -177,20 +177,20 @@ public class SplashScreenActivity extends AppCompatActivity implements StringCal
 
 	private void showUpdateDialog()
 	{
-		kd.a alertDialogBuilder;
+		AlertDialog.Builder alertDialogBuilder;
 
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
-			alertDialogBuilder = new kd.a( this, android.R.style.Theme_Material_Dialog_Alert );
+			alertDialogBuilder = new AlertDialog.Builder( this, android.R.style.Theme_Material_Dialog_Alert );
 		}
 		else
 		{
-			alertDialogBuilder = new kd.a( this );
+			alertDialogBuilder = new AlertDialog.Builder( this );
 		}
 
-		alertDialogBuilder.a( getString( R.string.update ) );
-		alertDialogBuilder.b( getString( R.string.update_message ) );
-		alertDialogBuilder.a( android.R.string.yes, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setTitle( getString( R.string.update ) );
+		alertDialogBuilder.setMessage( getString( R.string.update_message ) );
+		alertDialogBuilder.setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -215,8 +215,8 @@ public class SplashScreenActivity extends AppCompatActivity implements StringCal
 				finish();
 			}
 		} )
-				.a( false )
-				.c();
+				.setCancelable( false )
+				.show();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bridaria.activities;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 
 import unnamed.YouTubePlayer;
 import unnamed.ChannelMetaDatabase;
-import unnamed.YouTubeDownloadDatabase;
+import unnamed.OfflineVideoStore;
 import unnamed.UnlistedVideoStore;
 import unnamed.PreferenceStore;
 import unnamed.ActivityScopedHolder;
@@ -48,7 +49,6 @@ import unnamed.AppConfig;
 import unnamed.AppLog;
 import unnamed.RoundedCornersTransform;
 import unnamed.StoragePaths;
-import unnamed.AlertDialogs;
 import unnamed.InterstitialAd;
 import unnamed.AdRequest;
 import unnamed.RewardItem;
@@ -68,7 +68,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
      * listener.
      */
     VideoActivity activity = this;
-    public static final String apiKey = AppConfig.getApiKey();
+    public static final String apiKey = AppConfig.getYoutubeApiKey();
     private RewardedVideoAd rewardedAd;
 
     /**
@@ -80,7 +80,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
     YouTubePlayer.OnInitializedListener playerInitListener;
     YouTubePlayer.PlaybackEventListener playerEventListener;
     VideoController bottomVideoController, topVideoController;
-    YouTubeDownloadDatabase downloadDatabase;
+    OfflineVideoStore downloadDatabase;
     ChannelMetaDatabase prefs;
 
     TextView titleView, viewCountView, likeCountView, dislikeCountView,
@@ -179,13 +179,13 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                         if (!adPending) {
                             player.pause();
 
-                            AlertDialogs.Builder builder;
+                            AlertDialog.Builder builder;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Lollipop and later get the Material alert theme; older versions
                                 // use the default dialog look.
-                                builder = new AlertDialogs.Builder(activity, android.R.style.Theme_Material_Dialog_Alert);
+                                builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert);
                             } else {
-                                builder = new AlertDialogs.Builder(activity);
+                                builder = new AlertDialog.Builder(activity);
                             }
                             builder.setTitle("Watch Video")
                                     .setMessage("Please watch full ad to unlock video!")
@@ -388,7 +388,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
 
         // Holds one row per queued video with its status and DownloadManager id, read by
         // refreshDownloadState.
-        downloadDatabase = new YouTubeDownloadDatabase(this);
+        downloadDatabase = new OfflineVideoStore(this);
         prefs = new ChannelMetaDatabase(this);
 
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -487,7 +487,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                         }
 
                     } else if (downloadStatus == 1) {
-                        new AlertDialogs.Builder(activity)
+                        new AlertDialog.Builder(activity)
                                 .setMessage(R.string.cancel_download_warning)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
@@ -651,7 +651,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                                 //Setting the image for the channel
                                 Picasso.with(activity)
                                         .load(prefs.getMeta("image_url"))
-                                        .a(R.mipmap.ic_launcher)
+                                        .placeholder(R.mipmap.ic_launcher)
                                         .transform(new RoundedCornersTransform(120, 4))
                                         .into(thumbnailImageView);
 

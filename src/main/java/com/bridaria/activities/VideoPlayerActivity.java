@@ -52,11 +52,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         //Initialize toolbar
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //Set title on toolbar
-        getSupportActionBar().a(getIntent().getStringExtra("title"));
+        getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 
         videoView = findViewById(R.id.videoView);
         videoContainer = findViewById(R.id.videoContainer);
@@ -162,12 +162,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // leaves full-screen mode.
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             //Hide App Bar
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         else{
             //Show app bar
-            getSupportActionBar().b();
+            getSupportActionBar().show();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }

@@ -24,7 +24,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import com.bridaria.R;
 
 import unnamed.AppUtils;
-import unnamed.rf;
+import unnamed.AdRequest;
 
 /**
  * Shows a web page in a webview and can open it in a browser
@@ -47,14 +47,14 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
         // A banner ad request is built and loaded every time the activity is created, before the
         // rest of the layout is set up.
         adView = (AdView)findViewById(R.id.adView);
-        rf adRequest = new rf.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         //Set up toolbar
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         webView = (WebView)findViewById(R.id.webview);
         progressBar = (ProgressBar)findViewById(R.id.progressBarWebView);
@@ -77,7 +77,7 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
 
         //Show book name as title
         if(intent.hasExtra("title"))
-            getSupportActionBar().a(intent.getStringExtra("title"));
+            getSupportActionBar().setTitle(intent.getStringExtra("title"));
 
         // Progress runs from 0 to 100. The bar is made visible again when a new load reports less
         // than 100, and it is hidden only at exactly 100.

@@ -1,6 +1,7 @@
 package com.bridaria.adapters;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,6 @@ import unnamed.StoragePaths;
 import unnamed.StringCallback;
 import unnamed.ThumbnailSaver;
 import unnamed.VideoItemHolder;
-import unnamed.kd;
 
 /**
  * Populates Audio Book List View
@@ -108,7 +108,7 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
         ThumbnailSaver.save(activity, book.imageUrl, book.title);
 
         //Load thumbnail from remote image url using the default thumbnail
-        Picasso.with(activity).load(book.imageUrl).a(100,150).a(R.drawable.ic_book_default_thumbnail).into(holder.thumbnail);
+        Picasso.with(activity).load(book.imageUrl).resize(100,150).placeholder(R.drawable.ic_book_default_thumbnail).into(holder.thumbnail);
         holder.titleView.setText(book.title);
         holder.subtitleView.setText(book.length);
 
@@ -243,10 +243,10 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
                         }
                     } else if (downloadStatus == 2) {
                         //Ask users if they really want to delete downloaded item
-                        new kd.a(activity)
-                                .a(R.string.remove_audio_book)
-                                .b(R.string.remove_audio_book_warning)
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(activity)
+                                .setTitle(R.string.remove_audio_book)
+                                .setMessage(R.string.remove_audio_book_warning)
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     // The row is reset before the file is removed, so a failed
                                     // update leaves the file on disk and the row at 2.
                                     @Override
@@ -264,14 +264,14 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
                                         notifyDataSetChanged();
                                     }
                                 })
-                                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 })
-                                .c(R.drawable.ic_vector_delete)
-                                .c();
+                                .setIcon(R.drawable.ic_vector_delete)
+                                .show();
                     }
                 }
             }
@@ -282,9 +282,9 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
         holder.progressBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new kd.a(activity)
-                        .b(R.string.cancel_download_warning)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity)
+                        .setMessage(R.string.cancel_download_warning)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // databaseHelper is non-null here because getView creates it
@@ -303,14 +303,14 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .c(R.drawable.ic_vector_delete)
-                        .c();
+                        .setIcon(R.drawable.ic_vector_delete)
+                        .show();
             }
         });
 

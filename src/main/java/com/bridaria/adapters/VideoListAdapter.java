@@ -1,6 +1,7 @@
 package com.bridaria.adapters;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,15 +30,14 @@ import java.util.List;
 
 import unnamed.ActivityScopedHolder;
 import unnamed.AdRequest;
-import unnamed.AlertDialogs;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.OfflineVideoStore;
 import unnamed.PreferenceStore;
 import unnamed.ProgressItemHolder;
 import unnamed.RewardItem;
-import unnamed.RewardedAd;
-import unnamed.RewardedAdListener;
+import unnamed.RewardedVideoAd;
+import unnamed.RewardedVideoAdListener;
 import unnamed.StoragePaths;
 import unnamed.StringCallback;
 import unnamed.UnlistedVideoStore;
@@ -63,18 +63,18 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
 
     UnlistedVideoStore recommendChecker;
 
-    private RewardedAd rewardedAd;
+    private RewardedVideoAd rewardedAd;
 
     /**
-     * These two record the last download started from this adapter, so onAdClosed can cancel it if
-     * no reward was earned. pendingVideoUrl holds a videoId, not a URL.
+     * These two record the last download started from this adapter, so onRewardedVideoAdClosed can
+     * cancel it if no reward was earned. pendingVideoUrl holds a videoId, not a URL.
      */
     private Long pendingDownloadId;
     private String pendingVideoUrl;
 
     /**
-     * Set when a download starts before any ad has loaded; onAdLoaded then shows the ad as soon as
-     * it arrives.
+     * Set when a download starts before any ad has loaded; onRewardedVideoAdLoaded then shows the
+     * ad as soon as it arrives.
      */
     Boolean pendingPlayback = false;
 
@@ -84,7 +84,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
         activity = context;
 
         // The shared controller must be initialised before it is read. The listener is attached
-        // before the first load so that load's onAdLoaded and onAdFailedToLoad are not missed.
+        // before the first load so that load's onRewardedVideoAdLoaded and
+        // onRewardedVideoAdFailedToLoad are not missed.
         ActivityScopedHolder.getInstance().initController(activity);
         rewardedAd = ActivityScopedHolder.getInstance().controller;
         registerAdListener();
@@ -125,14 +126,14 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
 
         // A blank thumbnail URL falls back to the default drawable, so a recycled row never keeps
         // the previous video's image.
-        if (!AppUtils.isBlank(video.thumbnailUrl)) {
-            Picasso.with(activity).load(video.thumbnailUrl).a(R.drawable.ic_video_default_thumbnail).into(holder.thumbnail);
+        if (!AppUtils.isBlank(video.imageUrl)) {
+            Picasso.with(activity).load(video.imageUrl).placeholder(R.drawable.ic_video_default_thumbnail).into(holder.thumbnail);
         } else {
             Picasso.with(activity).load(R.drawable.ic_video_default_thumbnail).into(holder.thumbnail);
         }
 
         holder.titleView.setText(video.title);
-        holder.subtitleView.setText(AppUtils.formatIsoDate(video.length));
+        holder.subtitleView.setText(AppUtils.formatIsoDate(video.publishedAt));
 
         if (downloadStore == null) {
             downloadStore = new OfflineVideoStore(activity);
@@ -212,7 +213,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                             try {
                                 // Cleared first so a reward from an earlier download does not
                                 // count for this one.
-                                DownloadingActivity.rewardEarned = false;
+                                DownloadingActivity.adFinished = false;
 
                                 Uri uri = Uri.parse(url);
                                 DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -224,7 +225,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                                 // download id; it is stored with status 1 (pending).
                                 video.downloadId = dm.enqueue(request);
 
-                                if (downloadStore.insertVideo(video.title, video.thumbnailUrl, video.videoId, video.length, video.downloadId, 1)) {
+                                if (downloadStore.insertVideo(video.title, video.imageUrl, video.videoId, video.publishedAt, video.downloadId, 1)) {
                                     pendingVideoUrl = video.videoId;
                                     pendingDownloadId = video.downloadId;
 
@@ -235,13 +236,13 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
 
                                     // With an ad ready, it is shown 5000 ms after
                                     // DownloadingActivity starts. Otherwise pendingPlayback lets
-                                    // onAdLoaded show it later.
+                                    // onRewardedVideoAdLoaded show it later.
                                     if (rewardedAd.isLoaded()) {
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                DownloadingActivity.rewardedAdShown = true;
+                                                DownloadingActivity.keepReceiver = true;
                                                 rewardedAd.show();
                                             }
                                         }, 5000);
@@ -270,7 +271,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
         holder.progressBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialogs.Builder alertDialogBuilder = new AlertDialogs.Builder(activity);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                 // set dialog message
                 alertDialogBuilder
@@ -418,36 +419,36 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
     }
 
     public void registerAdListener() {
-        rewardedAd.setAdListener(new RewardedAdListener() {
+        rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void onAdLoaded() {
+            public void onRewardedVideoAdLoaded() {
                 // Shows the ad only for a download still waiting on it, and only while no reward
                 // has been earned. The flag is cleared so the ad is shown once.
-                if (pendingPlayback && !DownloadingActivity.rewardEarned) {
+                if (pendingPlayback && !DownloadingActivity.adFinished) {
                     pendingPlayback = false;
-                    DownloadingActivity.rewardedAdShown = true;
+                    DownloadingActivity.keepReceiver = true;
                     rewardedAd.show();
                 }
             }
 
             @Override
-            public void onAdOpened() {
+            public void onRewardedVideoAdOpened() {
                 // Ad opened.
             }
 
             @Override
-            public void onAdStarted() {
+            public void onRewardedVideoStarted() {
                 // Ad started.
             }
 
             @Override
-            public void onAdClosed() {
+            public void onRewardedVideoAdClosed() {
                 // Loads the next ad at once so a later download has one ready.
                 loadRewardedAd();
 
                 // Closed without a reward: the pending download is cancelled, and
                 // DownloadingActivity is told through the broadcast status.
-                if (!DownloadingActivity.rewardEarned) {
+                if (!DownloadingActivity.adFinished) {
                     if (downloadStore.deleteByVideoId(pendingVideoUrl)) {
                         dm.remove(pendingDownloadId);
 
@@ -459,22 +460,22 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
             }
 
             @Override
-            public void onUserEarnedReward(RewardItem reward) {
+            public void onRewarded(RewardItem reward) {
                 // The flag is static on DownloadingActivity, so every adapter instance and that
                 // activity see the same value.
-                DownloadingActivity.rewardEarned = true;
+                DownloadingActivity.adFinished = true;
                 Intent i = new Intent("download_rewarded_video_ad");
                 i.putExtra("download_rewarded_video_ad_status", "download_rewarded_video_ad_completed");
                 activity.sendBroadcast(i);
             }
 
             @Override
-            public void onAdLeftApplication() {
+            public void onRewardedVideoAdLeftApplication() {
                 // Ad left application.
             }
 
             @Override
-            public void onAdFailedToLoad(int errorCode) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 // Failed loads are retried right away so a later download can still find an ad.
                 loadRewardedAd();
             }

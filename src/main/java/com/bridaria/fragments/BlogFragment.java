@@ -50,8 +50,8 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -223,8 +223,8 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The flag is kept even when there is no activity yet, so onAttach can hide the menu
         // later.
         menuHidden = isVisibleToUser;

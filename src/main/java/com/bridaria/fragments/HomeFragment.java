@@ -86,9 +86,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchQuery = query;
                 // A new search drops the current list and paging token; the results replace the
                 // feed in onResult.
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 videos.clear();
                 AppUtils.fetchUrl(URLHelper.getSearchUrl(query), 10000, HomeFragment.this);
 
-                if(!searchView.c()){
+                if(!searchView.isIconified()){
                     searchView.setIconified(true);
                 }
                 searchMenuItem.collapseActionView();
@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean success = false;
 
         switch (item.getItemId()) {
@@ -284,7 +284,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // falls through to the default handling
 
             default:
-                success = super.a(item);
+                success = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -419,7 +419,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void handleBack(){
         if(searching){
             searching = false;
-            ((AppCompatActivity)getActivity()).f().b(false);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             videos.clear();
             videoListView.addFooterView(footerProgress);
             SharedState.lastUrl = "";
@@ -461,28 +461,28 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         getActivity().registerReceiver(getReceiver(), new IntentFilter("video_list_modified"));
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
         getActivity().registerReceiver(getReceiver(), new IntentFilter("video_list_modified"));
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         getActivity().unregisterReceiver(getReceiver());
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if(!isVisibleToUser){
             // Clears a stale touch so the list does not page after the fragment becomes visible
@@ -492,8 +492,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
     }
 
 
@@ -518,10 +518,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             else{
                 if(searching)
-                    ((AppCompatActivity)getActivity()).f().b(true);
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
                 else{
-                    ((AppCompatActivity)getActivity()).f().b(false);
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
 
                 if(jsonObject.has("nextPageToken")){

@@ -54,18 +54,18 @@ public class OfflineFragment extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_offline_video, container, false);
         listView = (ListView) rootView.findViewById(R.id.audioBookListView);
 
-        adapter = new VideoListAdapter2(h(), 0, videos);
+        adapter = new VideoListAdapter2(getActivity(), 0, videos);
         listView.setAdapter(adapter);
         emptyTextView = (TextView) rootView.findViewById(R.id.noOfflineVideoTextView);
 
@@ -83,19 +83,19 @@ public class OfflineFragment extends Fragment {
                 String path = AppUtils.getVideoPath(title);
                 File file = new File(path);
                 if (file.exists()) {
-                    Intent i = new Intent(h(), VideoPlayerActivity.class);
+                    Intent i = new Intent(getActivity(), VideoPlayerActivity.class);
                     i.putExtra("path", path);
                     i.putExtra("title", title);
-                    a(i);
+                    startActivity(i);
                 } else {
-                    Toast.makeText(h(), R.string.file_missing, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.file_missing, Toast.LENGTH_SHORT).show();
                     if (dbHelper == null) {
-                        dbHelper = new OfflineVideoStore(h());
+                        dbHelper = new OfflineVideoStore(getActivity());
                     }
                     boolean deleted = dbHelper.deleteByVideoId(videoId);
                     if (deleted) {
                         Intent intent = new Intent("video_list_modified");
-                        h().sendBroadcast(intent);
+                        getActivity().sendBroadcast(intent);
                         // Reloads without a query, which drops any current search filter from the
                         // list.
                         loadVideos(null);
@@ -107,16 +107,16 @@ public class OfflineFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main_activity_menu, menu);
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
 
         searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting stores the query and enters search mode. Clearing the page token then
                 // reloads the list filtered by the query.
                 searchQuery = query;
@@ -126,22 +126,22 @@ public class OfflineFragment extends Fragment {
                 SharedState.lastUrl = "";
                 videos.clear();
                 loadVideos(query);
-                if (!searchView.c())
+                if (!searchView.isIconified())
                     searchView.setIconified(true);
                 searchItem.collapseActionView();
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_search:
@@ -153,7 +153,7 @@ public class OfflineFragment extends Fragment {
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -163,12 +163,12 @@ public class OfflineFragment extends Fragment {
     public void handleBack() {
         if (searchActive) {
             searchActive = false;
-            ((AppCompatActivity) h()).f().b(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             videos.clear();
             SharedState.lastUrl = "";
             loadVideos(null);
         } else {
-            h().moveTaskToBack(true);
+            getActivity().moveTaskToBack(true);
         }
     }
 
@@ -177,12 +177,12 @@ public class OfflineFragment extends Fragment {
      */
     private void loadVideos(String query) {
         if (searchActive) {
-            ((AppCompatActivity) h()).f().b(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
-            ((AppCompatActivity) h()).f().b(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         if (dbHelper == null) {
-            dbHelper = new OfflineVideoStore(h());
+            dbHelper = new OfflineVideoStore(getActivity());
         }
         // If the store returns null, the adapter keeps its previous contents, and the empty
         // message follows that old count.
@@ -195,9 +195,9 @@ public class OfflineFragment extends Fragment {
             // In search mode the message shows the query in bold. Otherwise the general no-offline
             // text is shown.
             if (searchActive) {
-                emptyTextView.setText(Html.fromHtml(i().getString(R.string.no_results) + "<b>" + query + "</b>"));
+                emptyTextView.setText(Html.fromHtml(getResources().getString(R.string.no_results) + "<b>" + query + "</b>"));
             } else {
-                emptyTextView.setText(h().getString(R.string.no_offline_video));
+                emptyTextView.setText(getActivity().getString(R.string.no_offline_video));
             }
             emptyTextView.setVisibility(View.VISIBLE);
         } else {
@@ -206,7 +206,7 @@ public class OfflineFragment extends Fragment {
     }
 
     /**
-     * Created once and reused, so r() unregisters the same instance that q() registered.
+     * Created once and reused, so onPause unregisters the same instance that onResume registered.
      */
     public OfflineVideoListReceiver getOfflineReceiver() {
         if (offlineReceiver == null) {
@@ -226,18 +226,18 @@ public class OfflineFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // hard refresh the list
         loadVideos(null);
         // The filter holds only "new_video_downloaded". The "video_list_modified" broadcast sent
         // after a deletion does not reach this receiver.
-        h().registerReceiver(getOfflineReceiver(), new IntentFilter("new_video_downloaded"));
+        getActivity().registerReceiver(getOfflineReceiver(), new IntentFilter("new_video_downloaded"));
     }
 
     @Override
-    public void r() {
-        super.r();
-        h().unregisterReceiver(getOfflineReceiver());
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(getOfflineReceiver());
     }
 }

@@ -39,12 +39,12 @@ public class RecommendationFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recommendation, container, false);
         gridView = (GridView) rootView.findViewById(R.id.recommendationGridView);
@@ -52,20 +52,20 @@ public class RecommendationFragment extends Fragment {
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
 
-        adapter = new RecommendationListAdapter(h(), 0, recommendations);
+        adapter = new RecommendationListAdapter(getActivity(), 0, recommendations);
         gridView.setAdapter(adapter);
 
         // Created before loadRecommendations below. loadRecommendations still creates the store
         // itself if it is missing.
-        dataSource = new RecommendationStore(h());
+        dataSource = new RecommendationStore(getActivity());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RecommendationItem item = (RecommendationItem) parent.getItemAtPosition(position);
 
-                Intent i = new Intent(h(), RecommendationInfoActivity.class);
+                Intent i = new Intent(getActivity(), RecommendationInfoActivity.class);
                 i.putExtra("recommendation_id", item.recommendationId);
-                a(i);
+                startActivity(i);
             }
         });
         loadRecommendations();
@@ -77,7 +77,7 @@ public class RecommendationFragment extends Fragment {
         // new list.
         recommendations.clear();
         if (dataSource == null) {
-            dataSource = new RecommendationStore(h());
+            dataSource = new RecommendationStore(getActivity());
         }
         recommendations = dataSource.getVisibleRecommendations();
         // A null result from the store leaves the adapter's old contents in place.
@@ -85,8 +85,8 @@ public class RecommendationFragment extends Fragment {
             adapter.clear();
             adapter.addAll(recommendations);
         }
-        // adapter and emptyTextView are used without null checks, so this must only run after a()
-        // has assigned them.
+        // adapter and emptyTextView are used without null checks, so this must only run after
+        // onCreateView() has assigned them.
         if (adapter.getCount() == 0) {
             emptyTextView.setVisibility(View.VISIBLE);
         } else {
@@ -95,7 +95,7 @@ public class RecommendationFragment extends Fragment {
     }
 
     /**
-     * Created once and reused, so r() unregisters the same receiver that q() registered.
+     * Created once and reused, so onPause unregisters the same receiver that onResume registered.
      */
     public RecommendationListReceiver getRecommendationReceiver() {
         if (receiver == null) {
@@ -112,17 +112,17 @@ public class RecommendationFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // get recommendation list
         loadRecommendations();
         // register receiver
-        h().registerReceiver(getRecommendationReceiver(), new IntentFilter("refresh_recommendation_list"));
+        getActivity().registerReceiver(getRecommendationReceiver(), new IntentFilter("refresh_recommendation_list"));
     }
 
     @Override
-    public void r() {
-        super.r();
-        h().unregisterReceiver(getRecommendationReceiver());
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(getRecommendationReceiver());
     }
 }

@@ -197,17 +197,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             Bitmap image = null;
 
-            Picasso.a builder = new Picasso.a(this);
-            builder.a(new Picasso.c() {
+            Picasso.Builder builder = new Picasso.Builder(this);
+            builder.listener(new Picasso.Listener() {
                 @Override
-                public void a(Picasso picasso, Uri uri, Exception e) {
+                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
                     e.printStackTrace();
                 }
             });
 
             try {
-                builder.a();
-                image = Picasso.a(this).a(imageUrl).b();
+                builder.build();
+                image = Picasso.with(this).load(imageUrl).get();
             } catch (Exception e  ) {
                 // Any exception while loading the image falls back to the bundled default icon.
                 image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_default_notification);

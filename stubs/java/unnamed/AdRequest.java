@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Stand-in for Google Mobile Ads' AdRequest: the app builds plain requests, so a request carries
+ * nothing.
+ */
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

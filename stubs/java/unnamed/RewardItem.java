@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Stand-in for Google Mobile Ads' RewardItem: the reward handed to onRewarded. The app reads
+ * nothing from it.
+ */
+public class RewardItem {
+}
