@@ -3,13 +3,13 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-rm -rf $t/aar && mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
+rm -rf $t/aar && mkdir -p $t/aar $t/classes $t/test-libs $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aars/*.aar; do
   n=$(basename "$a" .aar); d=$t/aar/$n
   unzip -q -o "$a" -d "$d"
   out=$t/classes
-  case "$n" in androidx.test*) out=$t/test-classes;; esac
+  case "$n" in androidx.test*) out=$t/test-libs;; esac
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out"
   if [ -d "$d/res" ]; then
     res+=(-S "$d/res")

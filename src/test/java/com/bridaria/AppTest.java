@@ -1,5 +1,6 @@
 package com.bridaria;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.bridaria.fragments.OfflineFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the tests and the start: a fresh stand-in server per test, the app's https
- * requests routed to it, and the app's process-wide state cleared as a new process would have it.
+ * requests routed to it, and the app's process-wide state cleared as a new process would have it,
+ * then set up by a first screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,8 +68,10 @@ public abstract class AppTest {
         DownloadingActivity.adFinished = false;
         DownloadingActivity.keepReceiver = false;
         app = RuntimeEnvironment.getApplication();
-        AppConfig.init(app);
-        PreferenceStore.init(app);
+        // As in the app, the first screen's context is the one the stores keep.
+        Activity launcher = Robolectric.buildActivity(Activity.class).create().get();
+        AppConfig.init(launcher);
+        PreferenceStore.init(launcher);
     }
 
     @After

@@ -219,6 +219,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
         } else {
             // no video id exists
             finish();
+            return;
         }
 
         setupListeners();
