@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -23,9 +22,5 @@ public class ayt {
     /** Subscribes to the topic. */
     public synchronized void a(String topic) {
         topics.add(topic);
-    }
-
-    public synchronized Set<String> getTopics() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(topics));
     }
 }
