@@ -130,8 +130,9 @@ public class AppUtils {
 
             new DownloadTask().execute();
         } else {
-            // Offline, only a toast is shown; resultCallback is never called.
+            // Offline, a toast is shown and resultCallback gets null, as for a failed request.
             Toast.makeText(PreferenceStore.getContext(), PreferenceStore.getContext().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            resultCallback.onResult(null);
         }
 
     }
@@ -266,9 +267,9 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int requestID = 1;
-            // A constant request code with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, whose extras are updated to those of the latest call.
+            int requestID = new Random().nextInt();
+            // The notification's own random id is its request code, so each notification keeps its
+            // own PendingIntent and extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -292,10 +293,9 @@ public class AppUtils {
 
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            Random random = new Random();
             // A random id means each call posts a new notification instead of replacing an earlier
             // one.
-            int m = random.nextInt();
+            int m = requestID;
             /* m is the notification id which can be used to retrieve
              * the notification from the status bar later */
             notificationManager.notify(m, notification);

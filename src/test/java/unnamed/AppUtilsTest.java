@@ -57,5 +57,9 @@ public class AppUtilsTest extends AppTest {
         Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertFalse(open.hasExtra("content_type") || open.hasExtra("remote_id") || open.hasExtra("extra_text"));
+        // a later notification keeps its own target and leaves the earlier one's as it was
+        AppUtils.showNotification(app, "Book", "Message", null, "book", 5, null);
+        assertEquals(1, shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> shadowOf(n.contentIntent).getSavedIntent().hasExtra("remote_id")).count());
     }
 }

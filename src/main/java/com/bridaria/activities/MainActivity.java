@@ -162,15 +162,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         Intent intent = getIntent();
         if (intent.hasExtra("content_type") && intent.getStringExtra("content_type") != null) {
+            List<String> titles = ((FragmentAdapter) viewPager.getAdapter()).titles;
             switch (intent.getStringExtra("content_type")) {
                 case "blog":
                     SharedState.lastKey = intent.getStringExtra("extra_text");
-                    // Tab indices 2, 3 and 4 assume every optional tab is on; with a flag off, the
-                    // same index reaches a later tab.
-                    viewPager.setCurrentItem(2, true);
+                    // Tabs are found by title, as their positions shift with the flags.
+                    viewPager.setCurrentItem(titles.indexOf(getString(R.string.blog_tab)), true);
                     break;
                 case "recommendation":
-                    viewPager.setCurrentItem(3, true);
+                    viewPager.setCurrentItem(titles.indexOf(getString(R.string.recommendation_tab)), true);
                     // 0 means no id was passed, so no detail screen opens.
                     int recommendationRemoteId = intent.getIntExtra("remote_id", 0);
                     if (recommendationRemoteId != 0) {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
                 case "book":
-                    viewPager.setCurrentItem(4, true);
+                    viewPager.setCurrentItem(titles.indexOf(getString(R.string.audio_book_tab)), true);
                     break;
                 case "link":
                     String link = intent.getStringExtra("extra_text");
@@ -266,6 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.share:
                 String shareMessage = getString(R.string.recommend_message) + "https://play.google.com/store/apps/details?id=com.bridaria";
                 AppUtils.setShareOnClick(shareButton, getString(R.string.app_name), shareMessage);
+                shareButton.performClick();
                 break;
             default:
                 break;

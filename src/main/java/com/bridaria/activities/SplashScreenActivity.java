@@ -87,6 +87,7 @@ public class SplashScreenActivity extends AppCompatActivity implements StringCal
 				{
 					startActivity(new Intent(this,MainActivity.class));
 					finish();
+					return;
 				}
 
 				JSONObject jsonObject = new JSONObject( result);

@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (videoListView.getFooterViewsCount() == 0) {
                             videoListView.addFooterView(footerProgress);
 
-                            AppUtils.fetchUrl(URLHelper.getLatestVideosUrl(), 10000, HomeFragment.this);
+                            AppUtils.fetchUrl(searching ? URLHelper.getSearchUrl(searchQuery) : URLHelper.getLatestVideosUrl(), 10000, HomeFragment.this);
                         }
                     }
 
@@ -314,11 +314,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             if(intent.hasExtra("unlisted_video_broadcast_added")){
                 ArrayList<VideoItem> videoList = localVideoStore.getUnlistedVideos();
-                for(int i = 0; i < videoList.size(); i++){
+                for(int i = videoList.size() - 1; i >= 0; i--){
                     VideoItem video = videoList.get(i);
                     if(!containsVideo(videos, video.title)){
-                        // Each missing video is inserted at the top, which reverses store order.
-                        // For store [A, B], the list starts B, A.
                         videos.add(0, new VideoItem(video.imageUrl, video.title, video.publishedAt, video.videoId, 0, 0L));
                         modified = true;
                     }
@@ -446,6 +444,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onRefresh() {
         if(AppUtils.isNetworkAvailable()){
+            searching = false;
             videos.clear();
             videoListView.addFooterView(footerProgress);
             SharedState.lastUrl = "";
@@ -503,8 +502,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             localVideoStore = new UnlistedVideoStore(getActivity());
         }
 
-        // Replaces the list with the store's videos, so a following feed fetch appends after them.
-        videos = localVideoStore.getUnlistedVideos();
+        // Refills the adapter's list with the store's videos, so a following feed fetch appends after them.
+        videos.clear();
+        videos.addAll(localVideoStore.getUnlistedVideos());
     }
 
     @Override

@@ -75,8 +75,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(AboutUsActivity.class.getName(), next().getComponent().getClassName());
 
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), new ResolveInfo());
-        // The first tap only fits the share action to the button; the next one shares.
-        main.findViewById(R.id.share).performClick();
         main.findViewById(R.id.share).performClick();
         Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.recommend_message) + "https://play.google.com/store/apps/details?id=com.bridaria",
@@ -89,25 +87,27 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void notificationContentTypeOpensItsTabOrScreen() {
-        for (String flag : new String[]{"video_download_enabled", "blog_enabled", "recommendation_enabled", "audio_books_enabled"}) {
+        for (String flag : new String[]{"blog_enabled", "recommendation_enabled", "audio_books_enabled"}) {
             PreferenceStore.putString(flag, "1");
         }
+        // with the Offline tab off, each tab stands one place earlier
+        PreferenceStore.putString("video_download_enabled", "0");
         String post = "https://www.videoapp.example/blog/post-7/";
         MainActivity main = open(new Intent().putExtra("content_type", "blog").putExtra("extra_text", post));
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(post, shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
 
         main = open(new Intent().putExtra("content_type", "recommendation").putExtra("remote_id", 5));
-        assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         Intent info = next();
         assertEquals(RecommendationInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(5, info.getIntExtra("recommendation_remote_id", 0));
         main = open(new Intent().putExtra("content_type", "recommendation"));
-        assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         assertNull(next());
 
         main = open(new Intent().putExtra("content_type", "book"));
-        assertEquals(4, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.org/page"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());

@@ -40,6 +40,16 @@ public class SplashScreenActivityTest extends AppTest {
     }
 
     @Test
+    public void answerThatIsNotJsonOpensMainOnce() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).clearNextStartedActivities();
+        splash.onResult("<html>Service Unavailable</html>");
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void forcedUpdateShowsThePromptInstead() throws Exception {
         server.setSetting("app_force_update", "1");
         assertNull(launch());

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import unnamed.PreferenceStore;
@@ -79,25 +81,38 @@ public class HomeFragmentTest extends AppTest {
 
         unlisted.insertUnlistedVideo(2L, "XUi5AhuqpfE", "Unlisted: Sharpening Station Walkthrough",
                 "https://www.videoapp.example/mobile-app/images/unlisted/2.jpg", "2024-04-11T19:00:00.000Z");
+        unlisted.insertUnlistedVideo(3L, "tXAqwK8jZfA", "Behind the Scenes: Filming the Tool Chest",
+                "https://www.videoapp.example/mobile-app/images/unlisted/3.jpg", "2024-05-12T19:00:00.000Z");
+        // new unlisted videos go on top in the store's order, newest first
+        app.sendBroadcast(new Intent("video_list_modified").putExtra("unlisted_video_broadcast_added", "1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> newest = Arrays.asList("Behind the Scenes: Filming the Tool Chest", "Unlisted: Sharpening Station Walkthrough",
+                "Members Preview: Walnut Desk Build");
+        assertEquals(newest, titles().subList(0, 3));
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().getFragments().get(0);
         home.onRefresh();
-        waitFor(() -> titles().size() == 22);
-        assertEquals("Unlisted: Sharpening Station Walkthrough", titles().get(0));
+        waitFor(() -> titles().size() == 23);
+        assertEquals(newest, titles().subList(0, 3));
 
-        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 3, 0);
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("zr1ZtoLuCr6", video.getStringExtra("video_id"));
         assertEquals("Router Table Build", video.getStringExtra("video_title"));
         waitFor(() -> server.reportCount("zr1ZtoLuCr6", 3) == 1);
         PreferenceStore.putString("video_play_enabled", "0");
-        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 3, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         home.onRefresh();
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(22, titles().size());
+        assertEquals(23, titles().size());
+        // an offline page request takes its spinner down again
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        list.setSelection(22);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     @Test
@@ -108,6 +123,21 @@ public class HomeFragmentTest extends AppTest {
         waitFor(() -> titles().size() == 2);
         assertTrue(titles().containsAll(Arrays.asList("Dovetail Joints by Hand for Beginners", "Hand-Cut Half-Blind Dovetails")));
         assertTrue((main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        search.setQuery("walnut", true);
+        waitFor(() -> titles().contains("Carving a Walnut Bowl"));
+        assertEquals(new HashSet<>(Arrays.asList("Making a Walnut Cutting Board", "Carving a Walnut Bowl")), new HashSet<>(titles()));
+
+        // a long search pages on through its own results; a refresh ends the search
+        search.setQuery("in", true);
+        waitFor(() -> titles().size() == 20);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        list.setSelection(19);
+        waitFor(() -> titles().size() == 22);
+        assertEquals(22, new HashSet<>(titles()).size());
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("order=viewCount") && r.contains("pageToken=20&")));
+        ((HomeFragment) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        waitFor(() -> titles().size() == 21);
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         search.setQuery("zzz", true);
         TextView noResults = main.findViewById(R.id.noResultsTextView);
