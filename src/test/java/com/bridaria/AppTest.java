@@ -2,6 +2,9 @@ package com.bridaria;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.bridaria.activities.DownloadingActivity;
@@ -68,6 +71,9 @@ public abstract class AppTest {
         DownloadingActivity.adFinished = false;
         DownloadingActivity.keepReceiver = false;
         app = RuntimeEnvironment.getApplication();
+        // A phone's download ids start at 1; Robolectric's at 0, which the app's rows use for none.
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/"))));
         // As in the app, the first screen's context is the one the stores keep.
         Activity launcher = Robolectric.buildActivity(Activity.class).create().get();
         AppConfig.init(launcher);

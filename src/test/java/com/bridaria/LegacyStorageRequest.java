@@ -24,7 +24,7 @@ public class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
     @Implementation
     @Override
     protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-        File base = Environment.getExternalStoragePublicDirectory(dirType);
+        File base = new File(Environment.getExternalStorageDirectory(), dirType);
         base.mkdirs();
         setDestinationFromBase(base, subPath);
         return request;
