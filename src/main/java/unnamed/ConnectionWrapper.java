@@ -133,13 +133,10 @@ class ConnectionWrapper {
     }
     
     /**
-     * Shares the once-only timer start with prepareRequest.
+     * Starts the request through prepareRequest, as the getters do.
      */
     public void connect() throws IOException{
-    	  if (requestStartTime == -1L) {
-          timer.start();
-          requestStartTime = timer.getStartTime();
-        }
+    	  prepareRequest();
     	  
     	  try {
 	          connection.connect();

@@ -100,11 +100,13 @@ public class LinkedVariables {
         if (availableSlot >= variableIds.length) {
             // All slots full, expand the array.
             availableSlot = variableIds.length;
-            // Doubles the capacity, 8 to 16 to 32. copyOf fills the new slots with id 0, not -1.
+            // Doubles the capacity, 8 to 16 to 32; the new slots are then taken in order after tail.
             capacity *= 2;
             values = Arrays.copyOf(values, capacity);
             variableIds = Arrays.copyOf(variableIds, capacity);
             nextIndices = Arrays.copyOf(nextIndices, capacity);
+            full = false;
+            tail = availableSlot - 1;
         }
         variableIds[availableSlot] = local.id;
         values[availableSlot] = value;
@@ -120,7 +122,7 @@ public class LinkedVariables {
         if (!full) {
             tail++;
         }
-        // full is never reset except by clear, even after entries are removed.
+        // full is reset when the arrays grow, and by clear.
         if (size >= variableIds.length) {
             // So we can keep track of when we can start allowing
             // blanks.
@@ -208,6 +210,8 @@ public class LinkedVariables {
             values = Arrays.copyOf(values, capacity);
             variableIds = Arrays.copyOf(variableIds, capacity);
             nextIndices = Arrays.copyOf(nextIndices, capacity);
+            full = false;
+            tail = availableSlot - 1;
         }
         variableIds[availableSlot] = local.id;
         values[availableSlot] = value;

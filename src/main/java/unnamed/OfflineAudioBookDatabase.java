@@ -102,9 +102,9 @@ public class OfflineAudioBookDatabase extends DatabaseHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_status", status);
         // Every row sharing this downloadId gets the status.
-        db.update("offline_audio_books", contentValues, "download_id = ?", new String[] { Long.toString(downloadId) });
+        int affectedRows = db.update("offline_audio_books", contentValues, "download_id = ?", new String[] { Long.toString(downloadId) });
         db.close();
-        return true;
+        return affectedRows > 0;
     }
 
     public boolean updateStatusByRemoteId(int status, long remoteId) {

@@ -4,6 +4,7 @@ import android.support.constraint.solver.SolverVariable;
 import android.support.constraint.solver.SolverVariable.Type;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +46,10 @@ public class LinkedVariablesTest {
         terms.increase(cache.indexedVariables[17], 1);
         assertEquals(" 5:5.0 10:10.0 11:11.0 12:12.0 14:14.0 16:16.0 17:18.0 25:25.0 30:30.0", describe(terms));
         assertEquals(9, terms.size);
+        // Grown once, the arrays take the next terms in their new slots.
+        terms.put(variable(26, Type.SLACK), 26);
+        terms.increase(variable(27, Type.SLACK), 27);
+        assertEquals(16, (int) ReflectionHelpers.getField(terms, "capacity"));
     }
 
     @Test

@@ -74,6 +74,7 @@ public class NetworkMetricsTest {
     @Test
     public void connectionWrapperReportsOnceWithStatusAndLengths() throws IOException {
         ConnectionWrapper get = wrap("/data");
+        get.connect();
         assertEquals(200, get.getResponseCode());
         assertEquals("hello world", read(get.getInputStream()));
         get.finish();

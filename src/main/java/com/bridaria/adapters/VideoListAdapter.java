@@ -237,6 +237,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                                     // With an ad ready, it is shown 5000 ms after
                                     // DownloadingActivity starts. Otherwise pendingPlayback lets
                                     // onRewardedVideoAdLoaded show it later.
+                                    registerAdListener();
                                     if (rewardedAd.isLoaded()) {
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {

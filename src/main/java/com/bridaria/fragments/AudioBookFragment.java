@@ -123,18 +123,14 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
         });
 
         // Fetches only when either hash is missing or the two differ; otherwise the local list is
-        // shown. The old hash is then set to the current one, so the next creation skips the fetch
-        // until the hash changes, even if this fetch fails.
+        // shown. Once the fetched list is stored, onResult sets the old hash to the current one, so
+        // the next creation skips the fetch until the hash changes.
         if (PreferenceStore.getString("audio_book_old_hash") == null || PreferenceStore.getString("audio_book_hash") == null || !PreferenceStore.getString("audio_book_old_hash").equals(PreferenceStore.getString("audio_book_hash"))) {
             if (AppUtils.isNetworkAvailable()) {
                 AppUtils.fetchUrl(URLHelper.getAudioBooksUrl(), 10000, this);
             } else {
                 progressBar.setVisibility(View.GONE);
                 refreshList();
-            }
-
-            if (PreferenceStore.getString("audio_book_hash") != null) {
-                PreferenceStore.putString("audio_book_old_hash", PreferenceStore.getString("audio_book_hash"));
             }
         } else {
             refreshList();
@@ -235,6 +231,10 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
 
                         bookDatabase.insertBook(id2, title, thumbnail_link, run_time, 0, wiki_link, 0L, download_link, visibility);
                     }
+                }
+
+                if (PreferenceStore.getString("audio_book_hash") != null) {
+                    PreferenceStore.putString("audio_book_old_hash", PreferenceStore.getString("audio_book_hash"));
                 }
 
                 refreshList();

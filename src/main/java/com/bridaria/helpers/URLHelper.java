@@ -104,7 +104,7 @@ public class URLHelper {
     }
 
     public static String getGoogleSearchUrl(String query) {
-        return "http://www.google.com/search?q=" + query;
+        return "http://www.google.com/search?q=" + urlEncode(query);
     }
 
     public static String getDataUrl(String id, int op) {

@@ -83,6 +83,7 @@ public class DownloadCompletionTest extends AppTest {
         assertEquals(1, videoStatus(store, "nXNYvMIHa_2"));
         assertEquals(-1, videoStatus(store, "6umfXfKm_r5"));
         assertTrue(sent("new_video_downloaded") && sent("video_list_modified"));
+        assertFalse(sent("new_audio_book_downloaded"));
         waitFor(() -> server.reportCount("GJMuHbEL31I", 0) == 1);
     }
 
@@ -94,7 +95,9 @@ public class DownloadCompletionTest extends AppTest {
         for (int i = 0; i < ids.length; i++) {
             books.insertBook(i + 1L, "Book " + i, "", "1:00:00", 1, "", ids[i], "", 1);
         }
+        books.insertBook(5L, "Never downloaded", "", "1:00:00", 0, "", 0L, "", 1);
         complete(ids);
+        assertEquals(0, bookStatus(books, 5));
         assertEquals(2, bookStatus(books, 1));
         assertEquals(0, bookStatus(books, 2));
         assertEquals(1, bookStatus(books, 3));

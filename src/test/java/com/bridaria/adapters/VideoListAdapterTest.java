@@ -14,6 +14,7 @@ import com.bridaria.AppTest;
 import com.bridaria.R;
 import com.bridaria.activities.DownloadingActivity;
 import com.bridaria.activities.MainActivity;
+import com.bridaria.activities.VideoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,9 @@ public class VideoListAdapterTest extends AppTest {
 
     @Test
     public void rewardedDownloadStaysUntilItsRowIsTapped() {
+        // a video screen opened and left first sets the shared ad's listener to its own
+        Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra("video_id", "GJMuHbEL31I").putExtra("video_title", "Workbench")).setup().pause().stop().destroy();
         View drawnBefore = row(0);
         drawnBefore.findViewById(R.id.statusImageView).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -91,6 +92,12 @@ public class AudioBookFragmentTest extends AppTest {
     public void fetchedWhenTheHashChangesKeptLocalOtherwise() throws Exception {
         new OfflineAudioBookDatabase(app).insertBook(1L, "Old title", "https://www.videoapp.example/mobile-app/images/audio-books/1.jpg", "", 2, "", 77L, "", 1);
         PreferenceStore.putString("audio_book_hash", "h1");
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        open(1);
+        assertNull(PreferenceStore.getString("audio_book_old_hash"));
+        shadowOf(network).setActiveNetworkInfo(online);
         open(4);
         assertEquals("h1", PreferenceStore.getString("audio_book_old_hash"));
         AudioBook moby = book(position("Moby-Dick"));
@@ -164,8 +171,8 @@ public class AudioBookFragmentTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://en.wikipedia.org/wiki/Walden", page.getStringExtra("url"));
         assertEquals("Walden", page.getStringExtra("title"));
-        click("Walden", R.id.googleImageView);
-        assertEquals("http://www.google.com/search?q=Walden", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+        click("Pride and Prejudice", R.id.googleImageView);
+        assertEquals("http://www.google.com/search?q=Pride+and+Prejudice", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click("Walden", R.id.googleImageView);
         assertNull(shadowOf(app).getNextStartedActivity());
