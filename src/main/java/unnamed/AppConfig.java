@@ -32,6 +32,7 @@ public class AppConfig {
             InputStream inputStream = am.open("config.properties");
             properties = new Properties();
             properties.load(inputStream);
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

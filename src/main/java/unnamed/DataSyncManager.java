@@ -120,10 +120,10 @@ public class DataSyncManager implements StringCallback{
                         JSONObject thumbnails = snippet.getJSONObject("thumbnails");
                         JSONObject medium = thumbnails.getJSONObject("medium");
                         image_url = medium.getString("url");
-                        country_code = snippet.getString("country");
+                        country_code = snippet.optString("country");
                         description = snippet.getString("description");
                         joined = snippet.getString("publishedAt");
-                        custom_url = snippet.getString("customUrl");
+                        custom_url = snippet.optString("customUrl");
                     }
                     if(channelObject.has("statistics")){
                         JSONObject statistics = channelObject.getJSONObject("statistics");

@@ -74,10 +74,14 @@ public class OfflineAudioBookDatabase extends DatabaseHelper {
      */
     public Long getRemoteIdByDownloadId(long downloadId) {
         Cursor cursor = this.getReadableDatabase().rawQuery("SELECT * FROM offline_audio_books WHERE download_id='" + downloadId + "'", null);
-        if (cursor.moveToNext()) {
-            return cursor.getLong(cursor.getColumnIndex("remote_id"));
+        try {
+            if (cursor.moveToNext()) {
+                return cursor.getLong(cursor.getColumnIndex("remote_id"));
+            }
+            return 0L;
+        } finally {
+            cursor.close();
         }
-        return 0L;
     }
 
     /**
@@ -139,6 +143,7 @@ public class OfflineAudioBookDatabase extends DatabaseHelper {
             entries.add(new AudioBook(remoteId, imageUrl, title, length, status, wikiLink, downloadId, downloadLink));
             cursor.moveToNext();
         }
+        cursor.close();
 
         return entries;
     }
@@ -165,6 +170,7 @@ public class OfflineAudioBookDatabase extends DatabaseHelper {
             entries.add(new AudioBook(remoteId, imageUrl, title, length, status, wikiLink, downloadId, downloadLink));
             cursor.moveToNext();
         }
+        cursor.close();
 
         return entries;
     }

@@ -61,6 +61,7 @@ public class OfflineVideoStore extends DatabaseHelper {
         if (rs.moveToNext()) {
             videoId = rs.getString(rs.getColumnIndex("video_id"));
         }
+        rs.close();
         return videoId;
     }
 
@@ -122,6 +123,7 @@ public class OfflineVideoStore extends DatabaseHelper {
             items.add(downloadEntry);
             rs.moveToNext();
         }
+        rs.close();
 
         return items;
     }
@@ -147,6 +149,7 @@ public class OfflineVideoStore extends DatabaseHelper {
             items.add(downloadEntry);
             rs.moveToNext();
         }
+        rs.close();
 
         return items;
     }

@@ -128,11 +128,15 @@ public class RecommendationStore extends DatabaseHelper {
         Cursor rs = database.rawQuery(query, null);
 
         // The body returns on the first row, so this loop acts as an if.
-        while(rs.moveToNext()) {
-            return rs.getLong(rs.getColumnIndex("remote_id"));
-        }
+        try {
+            while(rs.moveToNext()) {
+                return rs.getLong(rs.getColumnIndex("remote_id"));
+            }
 
-        return Long.valueOf(0);
+            return Long.valueOf(0);
+        } finally {
+            rs.close();
+        }
     }
 
     /**

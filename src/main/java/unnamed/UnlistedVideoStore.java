@@ -82,10 +82,14 @@ public class UnlistedVideoStore extends DatabaseHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         Cursor rs = database.rawQuery(query, null);
 
-        while(rs.moveToNext()) {
-            return rs.getLong(rs.getColumnIndex("remote_id"));
+        try {
+            while(rs.moveToNext()) {
+                return rs.getLong(rs.getColumnIndex("remote_id"));
+            }
+            return Long.valueOf(0);
+        } finally {
+            rs.close();
         }
-        return Long.valueOf(0);
     }
 
     /**
@@ -95,6 +99,10 @@ public class UnlistedVideoStore extends DatabaseHelper {
         String query = "SELECT * FROM unlisted_video WHERE video_id = ?";
         SQLiteDatabase database = this.getReadableDatabase();
         Cursor rs = database.rawQuery(query, new String[]{String.valueOf(video_id)});
-        return rs.moveToNext();
+        try {
+            return rs.moveToNext();
+        } finally {
+            rs.close();
+        }
     }
 }

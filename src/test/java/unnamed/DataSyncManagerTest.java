@@ -86,5 +86,10 @@ public class DataSyncManagerTest extends AppTest {
         sync.onResult("{\"items\":[{\"id\":\"UC1\",\"statistics\":{\"viewCount\":\"1\",\"subscriberCount\":\"2\",\"videoCount\":\"3\"}}]}");
         assertEquals("2", channel.getMeta("subscribers"));
         assertEquals("", channel.getMeta("title"));
+        // country and custom url are optional in a snippet
+        sync.onResult(("{'items':[{'id':'UC1','snippet':{'title':'T','thumbnails':{'medium':{'url':'u'}},"
+                + "'description':'D','publishedAt':'p'}}]}").replace('\'', '"'));
+        assertEquals("T", channel.getMeta("title"));
+        assertEquals("", channel.getMeta("country_code"));
     }
 }

@@ -54,9 +54,8 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
     @Override
     public void onResult(String result) {
         try {
-            // The finally block runs even after the catch returns, so saveChannelData, and through
-            // it displayChannelData, runs on every outcome. This means the refresh spinner is
-            // always stopped. On a failed parse, whatever the fields already hold is written back.
+            // A reply without items, or one that fails to parse, saves nothing and only shows what
+            // is stored, so the refresh spinner is always stopped.
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.has("items")){
                 JSONArray itemsArray = jsonObject.getJSONArray("items");
@@ -65,17 +64,17 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
                 JSONObject items = itemsArray.getJSONObject(0);
                 if (items.has("snippet")) {
                     JSONObject snippet = items.getJSONObject("snippet");
-                    // Every getString below throws if its key is missing, such as a channel
-                    // without "country" or "customUrl". Fields assigned before the failing key
-                    // keep their new values, the rest keep their old ones, and the statistics
-                    // block is skipped.
+                    // "country" and "customUrl" are optional and read as empty when missing.
+                    // Every getString below throws if its key is missing. Fields assigned before
+                    // the failing key keep their new values, the rest keep their old ones, and
+                    // the statistics block is skipped.
                     channelId = items.getString("id");
                     channelTitle = snippet.getString("title");
                     thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("medium").getString("url");
-                    country = snippet.getString("country");
+                    country = snippet.optString("country");
                     channelDescription = snippet.getString("description");
                     publishedAt = snippet.getString("publishedAt");
-                    customUrl = snippet.getString("customUrl");
+                    customUrl = snippet.optString("customUrl");
                 }
                 if (items.has("statistics")) {
                     JSONObject statistics = items.getJSONObject("statistics");
@@ -83,13 +82,16 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
                     subscriberCount = statistics.getString("subscriberCount");
                     videoCount = statistics.getString("videoCount");
                 }
+            } else {
+                displayChannelData();
+                return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            displayChannelData();
             return;
-        } finally {
-            saveChannelData();
         }
+        saveChannelData();
 
     }
 
@@ -311,7 +313,7 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
                     break;
                 case R.id.emailTextView:
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {AppConfig.getEmail()});
                     // Nothing is started, and no message is shown, when no installed app can
                     // handle the send intent.

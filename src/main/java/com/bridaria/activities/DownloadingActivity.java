@@ -114,6 +114,7 @@ public class DownloadingActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cancelImageView:
+                adCountDownTimer.cancel();
                 finish();
                 break;
             case R.id.backButton:

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (AppUtils.canHandleIntent(openLinkIntent)) {
                             startActivity(openLinkIntent);
                         }
-                    } else if (!link.startsWith("http://") && !link.startsWith("https://")) {
+                    } else if (link != null && !link.startsWith("http://") && !link.startsWith("https://")) {
                         String otherLink = "http://" + link;
                         if (URLUtil.isValidUrl(otherLink)) {
                             Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(otherLink));

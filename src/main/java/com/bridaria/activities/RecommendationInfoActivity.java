@@ -240,6 +240,7 @@ public class RecommendationInfoActivity extends AppCompatActivity
 				Toast.makeText( this, getResources().getString( R.string.recommendation_not_found ), Toast.LENGTH_SHORT ).show();
 				finish();
 			}
+			cursor.close();
 		}
 	}
 

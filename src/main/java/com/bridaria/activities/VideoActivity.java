@@ -586,6 +586,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                 // A thrown lookup also falls back to 0.
                 downloadStatus = 0; // this will just be default "download" state unless in progress
             }
+            cursor.close();
         } catch (Exception e) {
             downloadStatus = 0; // this will just be default "download" state unless in progress
         }
@@ -683,6 +684,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                                         videos.add(new VideoItem(imageUrl, title, publishedAt, videoId, 0, (long) 0));
                                     }
                                 }
+                                videoListAdapter.notifyDataSetChanged();
 
                                 // dynamically set height of video list
                                 ListView videoListView;

@@ -67,7 +67,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.buffering));
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
-        // The dialog cannot be cancelled, so it stays up until the prepared listener dismisses it.
+        // The dialog cannot be cancelled, so it stays up until the prepared or error listener
+        // dismisses it.
         progressDialog.show();
 
         // A missing "path" extra or a failing URI makes this block throw. The error is only
@@ -100,6 +101,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                 //Show media controller
                 mediaController.show();
+            }
+        });
+        // Returns false, so the player still shows its own error message.
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
             }
         });
 

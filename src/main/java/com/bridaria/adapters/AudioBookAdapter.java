@@ -467,6 +467,7 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
                     context.sendBroadcast(updateIntent);
                 }
             }
+            cursor.close();
         }
 
         /**

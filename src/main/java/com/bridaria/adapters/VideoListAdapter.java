@@ -195,7 +195,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                             downloadStore = new OfflineVideoStore(activity);
                         }
 
-                        Cursor cursor;
+                        Cursor cursor = null;
                         // Status is read again at tap time because the row may have been drawn
                         // before the download state changed.
                         int status = 0;
@@ -207,6 +207,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                             video.downloadId = cursor.getLong(cursor.getColumnIndex("download_id"));
                         } catch (CursorIndexOutOfBoundsException e) {
                             // no stored record for this video, treat it as not downloaded
+                        } finally {
+                            if (cursor != null)
+                                cursor.close();
                         }
 
                         if (status == 0) {  //none
@@ -410,6 +413,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                     context.sendBroadcast(notifyRefreshListIntent);
                 }
             }
+            cursor.close();
 
         }
 

@@ -176,6 +176,7 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
                             break;
                     }
                 }
+                cursor.close();
             }
 
             // Sent whenever the list is non-empty, whether or not any status changed.
@@ -225,6 +226,7 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
 
                         int status = cursor.getInt(cursor.getColumnIndex("download_status"));
                         long downloadId = cursor.getLong(cursor.getColumnIndex("download_id"));
+                        cursor.close();
 
                         bookDatabase.updateBook(id2, title, thumbnail_link, run_time, status, wiki_link, downloadId, download_link, visibility);
                     } else {

@@ -159,7 +159,7 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         webView.getSettings().setBuiltInZoomControls(true);
         url = URLHelper.getBlogUrl();
         // Cached pages are used even when expired; the network is used only for pages not in the
-        // cache. Refresh loads under the same mode.
+        // cache. Refresh switches to the default mode, so expired pages are fetched again.
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         // lastKey is cleared after it is read, so the next created view falls back to the blog
@@ -182,6 +182,14 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Kept for the next view, which restores this history instead of loading url.
+        savedState = new Bundle();
+        webView.saveState(savedState);
     }
 
     @Override
@@ -214,6 +222,7 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onRefresh() {
         if(AppUtils.isNetworkAvailable()){
             // Reloads the page first opened, not the page now shown.
+            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.loadUrl(url);
         }
 

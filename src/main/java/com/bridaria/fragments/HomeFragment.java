@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if(adapter.getCount() == 0){
             // searchQuery is static, so the message shows the last query from any instance.
             noResultsView.setText(Html.fromHtml(getResources().getString(R.string.no_results) +
-                    "<b>"+searchQuery+"</b>"));
+                    "<b>"+(searchQuery == null ? "" : searchQuery)+"</b>"));
             noResultsView.setVisibility(View.VISIBLE);
         }
 
@@ -393,6 +393,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
             }
+            c.close();
         }
 
         // Sent whenever any pending download exists, even if none finished in this pass.

@@ -96,9 +96,8 @@ public class OfflineFragment extends Fragment {
                     if (deleted) {
                         Intent intent = new Intent("video_list_modified");
                         getActivity().sendBroadcast(intent);
-                        // Reloads without a query, which drops any current search filter from the
-                        // list.
-                        loadVideos(null);
+                        // Reloads under the current search, if any.
+                        loadVideos(searchActive ? searchQuery : null);
                     }
                 }
             }

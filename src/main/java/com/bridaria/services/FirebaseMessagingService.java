@@ -181,6 +181,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             // delete the row
                             unlistedVideoDb.deleteByRemoteId(remote_id);
                         }
+                        cursor.close();
                     }
                     break;
             }

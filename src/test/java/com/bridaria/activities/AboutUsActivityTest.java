@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +57,32 @@ public class AboutUsActivityTest extends AppTest {
     }
 
     @Test
+    public void aFailedRefreshKeepsWhatIsStoredAndCountryIsOptional() {
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        about.onRefresh();
+        waitFor(() -> text(about, R.id.subscribersTextView).equals("184,300 subscribers"));
+
+        AboutUsActivity again = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) again.findViewById(R.id.swipe_refresh_layout);
+        server.stop();
+        spinner.setRefreshing(true);
+        again.onRefresh();
+        waitFor(() -> !spinner.isRefreshing());
+        ChannelMetaDatabase stored = new ChannelMetaDatabase(app);
+        assertEquals("UCbridariaChannel0000001", stored.getMeta("channel_id"));
+        assertEquals("Pine Hollow Workshop", stored.getMeta("title"));
+        assertEquals("184,300 subscribers", text(again, R.id.subscribersTextView));
+
+        // a channel without country or custom url still stores all the rest
+        again.onResult("{\"items\":[{\"id\":\"UCbridariaChannel0000001\",\"snippet\":{\"title\":\"Pine Hollow Workshop\","
+                + "\"thumbnails\":{\"medium\":{\"url\":\"https://yt3.ggpht.example/a.jpg\"}},\"description\":\"Hand tools.\","
+                + "\"publishedAt\":\"2016-03-21T17:42:10.000Z\"},\"statistics\":{\"viewCount\":\"9\",\"subscriberCount\":\"12\",\"videoCount\":\"31\"}}]}");
+        assertEquals("12 subscribers", text(again, R.id.subscribersTextView));
+        assertEquals("Hand tools.", text(again, R.id.aboutDescriptionTextView));
+        assertEquals("", stored.getMeta("country_code"));
+    }
+
+    @Test
     public void socialRowsNeedNameAndUrlAndOpenTheirPageOrEmail() {
         ((Properties) ReflectionHelpers.getStaticField(unnamed.AppConfig.class, "properties")).remove("tumblr_address");
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
@@ -68,7 +95,7 @@ public class AboutUsActivityTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.facebook.com/bridaria", page.getStringExtra("url"));
 
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("plain/text"), new ResolveInfo());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), new ResolveInfo());
         about.findViewById(R.id.emailTextView).performClick();
         Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"contact@bridaria.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));

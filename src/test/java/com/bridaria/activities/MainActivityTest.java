@@ -113,5 +113,9 @@ public class MainActivityTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
         open(new Intent().putExtra("content_type", "link").putExtra("extra_text", "www.example.org/page"));
         assertTrue(view.filterEquals(next()));
+        // a link notification without its text opens the main screen and nothing else
+        main = open(new Intent().putExtra("content_type", "link"));
+        assertFalse(main.isFinishing());
+        assertNull(next());
     }
 }

@@ -12,6 +12,7 @@ import com.bridaria.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -67,5 +68,13 @@ public class VideoPlayerActivityTest extends AppTest {
         Bitmap standard = android.graphics.BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_book_default_thumbnail);
         assertEquals(standard.getWidth(), background(play("Unknown book", true)).getWidth());
         assertNull(play("Walden", false).findViewById(R.id.videoView).getBackground());
+    }
+
+    @Test
+    public void aVideoThatCannotPlayTakesTheBufferingDialogAway() {
+        VideoPlayerActivity activity = play("Missing", false);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnErrorListener().onError(null, 1, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

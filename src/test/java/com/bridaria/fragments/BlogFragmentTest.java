@@ -3,6 +3,7 @@ package com.bridaria.fragments;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.bridaria.AppTest;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.SharedState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BlogFragmentTest extends AppTest {
@@ -42,11 +44,26 @@ public class BlogFragmentTest extends AppTest {
         ((WebView) blog.getView().findViewById(R.id.webView)).loadUrl("https://www.videoapp.example/blog/post-8/");
         blog.onRefresh();
         assertEquals(BLOG, loaded(blog));
+        // a refresh fetches again what the cache holds but has expired
+        assertEquals(WebSettings.LOAD_DEFAULT, ((WebView) blog.getView().findViewById(R.id.webView)).getSettings().getCacheMode());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ((WebView) blog.getView().findViewById(R.id.webView)).loadUrl("https://www.videoapp.example/blog/post-8/");
         blog.onRefresh();
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals("https://www.videoapp.example/blog/post-8/", loaded(blog));
+    }
+
+    @Test
+    public void aRecreatedViewKeepsTheHistory() {
+        SharedState.lastKey = "https://www.videoapp.example/blog/post-7/";
+        BlogFragment blog = open();
+        // the pages a user opened in the blog, as a WebView records them
+        shadowOf((WebView) blog.getView().findViewById(R.id.webView)).pushEntryToHistory("https://www.videoapp.example/blog/post-7/");
+        shadowOf((WebView) blog.getView().findViewById(R.id.webView)).pushEntryToHistory("https://www.videoapp.example/blog/post-9/");
+        blog.getFragmentManager().beginTransaction().detach(blog).commitNow();
+        blog.getFragmentManager().beginTransaction().attach(blog).commitNow();
+        assertEquals("https://www.videoapp.example/blog/post-9/", loaded(blog));
+        assertTrue(((WebView) blog.getView().findViewById(R.id.webView)).canGoBack());
     }
 }
