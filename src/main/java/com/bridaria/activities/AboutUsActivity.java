@@ -54,8 +54,9 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
     @Override
     public void onResult(String result) {
         try {
-            // A reply without items, or one that fails to parse, saves nothing and only shows what
-            // is stored, so the refresh spinner is always stopped.
+            // Only a parsed channel is saved, and saving shows it. A reply without items, or one
+            // that fails to parse, only shows what is stored. Either way the refresh spinner is
+            // stopped.
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.has("items")){
                 JSONArray itemsArray = jsonObject.getJSONArray("items");
@@ -82,16 +83,13 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
                     subscriberCount = statistics.getString("subscriberCount");
                     videoCount = statistics.getString("videoCount");
                 }
-            } else {
-                displayChannelData();
+                saveChannelData();
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            displayChannelData();
-            return;
         }
-        saveChannelData();
+        displayChannelData();
 
     }
 
