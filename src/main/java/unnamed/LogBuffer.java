@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +23,7 @@ class LogBuffer {
 	/**
 	 * The log's bytes as they are now, or null when the file is missing or empty.
 	 */
-	public ProtoString getLogData() throws IOException {
+	public ByteString getLogData() throws IOException {
 		if (!this.logFile.isFile())
 			return null;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -34,7 +36,7 @@ class LogBuffer {
 		} finally {
 			input.close();
 		}
-		return (data.size() == 0) ? null : new ProtoString(data.toByteArray());
+		return (data.size() == 0) ? null : ByteString.copyFrom(data.toByteArray());
 	}
 	
 	/**

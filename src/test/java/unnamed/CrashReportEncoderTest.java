@@ -2,8 +2,8 @@ package unnamed;
 
 import android.app.ActivityManager;
 
-import com.crashlytics.android.core.CodedOutputStream;
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 
 import io.fabric.sdk.android.services.common.IdManager.DeviceIdentifierType;
 
@@ -40,7 +40,7 @@ public class CrashReportEncoderTest {
     @Test
     public void sectionsParseBackWithTheirDeclaredLengths() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CodedOutputStream stream = new CodedOutputStream(bytes);
+        CodedOutputStream stream = CodedOutputStream.newInstance(bytes);
         CrashReportEncoder.writeAppInfo(stream, "key", "42", "1.2", "install", "build", 3, "2019.1");
         CrashReportEncoder.writeAppInfo(stream, "key", "42", "1.2", "install", "build", 3, null);
         CrashReportEncoder.writeOsInfo(stream, true);
