@@ -7,6 +7,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
 
+import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.services.common.IdManager;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ class CrashReportEncoder {
 				.replace("-", ""));
 		ByteString logData = logDataBuffer.getLogData();
 		if (logData == null) {
-			bbt.h().a("CrashlyticsCore",
+			Fabric.getLogger().d("CrashlyticsCore",
 					"No log data to include with this event.");
 		}
 		// logData already holds the captured bytes, so clearing here does not affect the sizing

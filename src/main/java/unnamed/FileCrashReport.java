@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,7 +64,7 @@ class FileCrashReport implements CrashReport {
 
 	@Override
 	public void remove() {
-		bbt.h().a("CrashlyticsCore", "Removing report at " + this.file.getPath());
+		Fabric.getLogger().d("CrashlyticsCore", "Removing report at " + this.file.getPath());
 		this.file.delete();
 	}
 

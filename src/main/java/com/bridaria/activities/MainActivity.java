@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.bridaria.R;
 import com.bridaria.fragments.AudioBookFragment;
@@ -39,7 +40,6 @@ import unnamed.AppUtils;
 import unnamed.PreferenceStore;
 import unnamed.SharedState;
 import unnamed.VoidCallback;
-import unnamed.ayt;
 
 /**
  * Tabbed home screen; the tab set depends on stored feature flags, and launch extras can jump to a
@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Topic registration; failures are ignored
         try {
-            ayt.a().a("/topics/bridaria");
-            ayt.a().a("/topics/videos");
+            FirebaseMessaging.getInstance().subscribeToTopic("/topics/bridaria");
+            FirebaseMessaging.getInstance().subscribeToTopic("/topics/videos");
             if (AppConfig.getDev().equals("1")) {
-                ayt.a().a("/topics/bridaria-dev");
+                FirebaseMessaging.getInstance().subscribeToTopic("/topics/bridaria-dev");
             }
         } catch (Exception ignored) {
         }

@@ -12,9 +12,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.bridaria.R;
 import com.bridaria.helpers.URLHelper;
+
+import io.fabric.sdk.android.Fabric;
 
 import org.json.JSONObject;
 
@@ -23,8 +26,6 @@ import unnamed.AppUtils;
 import unnamed.DataSyncManager;
 import unnamed.PreferenceStore;
 import unnamed.StringCallback;
-import unnamed.bbt;
-import unnamed.nl;
 
 /**
  * Entry screen: fetches remote settings, stores them in PreferenceStore, then opens MainActivity
@@ -38,7 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity implements StringCal
 
 		AppStartTrace.setLauncherActivityOnCreateTime("com.bridaria.activities.SplashScreenActivity");
 		super.onCreate( savedInstanceState );
-		bbt.a(this, new nl() );
+		Fabric.with(this, new Crashlytics() );
 		// Remove title bar
 		this.requestWindowFeature( Window.FEATURE_NO_TITLE );
 

@@ -6,11 +6,11 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     /**
-     * Any value returned by d() is discarded, and nothing is stored.
+     * Any value returned by getToken() is discarded, and nothing is stored.
      */
     @Override
-    public void a() {
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        instanceId.d();
+    public void onTokenRefresh() {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        instanceId.getToken();
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.bridaria.R;
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
@@ -16,7 +17,6 @@ import org.json.JSONObject;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.PreferenceStore;
-import unnamed.PushMessage;
 import unnamed.RecommendationStore;
 import unnamed.UnlistedVideoStore;
 
@@ -31,7 +31,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private UnlistedVideoStore unlistedVideoDb;
 
     @Override
-    public void a(final PushMessage remoteMessage) {
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
 
         // Both static helpers are initialised only if not yet set. Cases 5 and 6 send broadcasts
         // through PreferenceStore.getContext().

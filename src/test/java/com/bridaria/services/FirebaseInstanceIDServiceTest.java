@@ -23,6 +23,6 @@ public class FirebaseInstanceIDServiceTest extends AppTest {
                 Robolectric.buildService(FirebaseInstanceIDService.class).create().startCommand(0, 1);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         // the refresh itself once more on this thread, where a failure fails the test
-        service.get().a();
+        service.get().onTokenRefresh();
     }
 }

@@ -6,12 +6,12 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's FirebaseInstanceIdService: no Firebase connection. Each start of the
- * service (the token refresh event) calls a() on a worker thread, as the real service does.
+ * service (the token refresh event) calls onTokenRefresh() on a worker thread, as the real service does.
  */
 public class FirebaseInstanceIdService extends Service {
 
     /** Told that the token was refreshed, on a worker thread; the app overrides it. */
-    public void a() {
+    public void onTokenRefresh() {
     }
 
     @Override
@@ -20,7 +20,7 @@ public class FirebaseInstanceIdService extends Service {
             @Override
             public void run() {
                 try {
-                    a();
+                    onTokenRefresh();
                 } finally {
                     stopSelf(startId);
                 }

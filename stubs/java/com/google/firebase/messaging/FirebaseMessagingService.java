@@ -8,17 +8,16 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.PushMessage;
-
 /**
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: no messaging connection. A
- * message delivered to the service as an intent has its string extras handed to a(PushMessage) on
+ * message delivered to the service as an intent has its string extras handed to
+ * onMessageReceived(RemoteMessage) on
  * a worker thread, as the real service does.
  */
 public class FirebaseMessagingService extends Service {
 
     /** Receives each delivered message, on a worker thread; the app overrides it. */
-    public void a(PushMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
@@ -34,7 +33,7 @@ public class FirebaseMessagingService extends Service {
             @Override
             public void run() {
                 try {
-                    a(new PushMessage(data));
+                    onMessageReceived(new RemoteMessage(data));
                 } finally {
                     stopSelf(startId);
                 }

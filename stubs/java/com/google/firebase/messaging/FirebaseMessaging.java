@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.firebase.messaging;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -7,20 +7,19 @@ import java.util.Set;
  * Stand-in for Firebase Cloud Messaging's topic subscriptions: no messaging connection, the
  * subscribed topics are only remembered for the process.
  */
-public class ayt {
+public class FirebaseMessaging {
 
-    private static ayt instance;
+    private static FirebaseMessaging instance;
     private final Set<String> topics = new LinkedHashSet<>();
 
-    public static synchronized ayt a() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
-            instance = new ayt();
+            instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    /** Subscribes to the topic. */
-    public synchronized void a(String topic) {
+    public synchronized void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.crashlytics.android;
 
 import android.content.Context;
 
@@ -6,11 +6,11 @@ import android.content.Context;
  * Stand-in for Crashlytics, the crash-reporting kit: reports nothing; starting it only keeps the
  * application context.
  */
-public class nl {
+public class Crashlytics {
 
     private Context context;
 
-    void a(Context context) {
+    public void start(Context context) {
         this.context = context.getApplicationContext();
     }
 }
