@@ -31,14 +31,14 @@ public class LinkedVariables {
     // Current length of the backing arrays.
     private int capacity = 8;
     private final VariableCache cache;
-    private final SolverRow system;
+    private final SolverRow ownerRow;
     private float epsilon = 0.001f;
 
-    public LinkedVariables(SolverRow system, VariableCache cache) {
+    public LinkedVariables(SolverRow ownerRow, VariableCache cache) {
         this.variableIds = new int[capacity];
         this.nextIndices = new int[capacity];
         this.values = new float[capacity];
-        this.system = system;
+        this.ownerRow = ownerRow;
         this.cache = cache;
     }
 
@@ -169,7 +169,7 @@ public class LinkedVariables {
                         nextIndices[lastIndex] = nextIndices[current];
                     }
                     final SolverVariable solverVariable = cache.indexedVariables[lv_id];
-                    solverVariable.b(system);
+                    solverVariable.removeFromRow(ownerRow);
                     if (full) {
                         tail = current;
                     }
@@ -254,7 +254,7 @@ public class LinkedVariables {
                     nextIndices[lastIndex] = nextIndices[current];
                 }
                 final SolverVariable solverVariable = cache.indexedVariables[lv_id];
-                solverVariable.b(system);
+                solverVariable.removeFromRow(ownerRow);
                 size--;
                 // Marks the slot free so a later put or increase can find it.
                 variableIds[current] = -1;
@@ -340,7 +340,7 @@ public class LinkedVariables {
         while (current != -1 && counter < size) {
             int lv_id = variableIds[current];
             final SolverVariable solverVariable = cache.indexedVariables[lv_id];
-            solverVariable.a(row);
+            solverVariable.addToRow(row);
             current = nextIndices[current];
             counter++;
         }
@@ -419,7 +419,7 @@ public class LinkedVariables {
                     innerCount++;
                 }
                 target.constantValue += row.constantValue * value;
-                row.variable.b(target);
+                row.variable.removeFromRow(target);
                 // Restarts from head because remove and increase relink entries and may reuse
                 // slots, so the old cursor can no longer be trusted. Example: value 2, row
                 // constant 3, row terms {y: 1, z: -1}. This list gains y: 2 and z: -2, and
@@ -460,7 +460,7 @@ public class LinkedVariables {
                     innerCount++;
                 }
                 target.constantValue += row.constantValue * value;
-                row.variable.b(target);
+                row.variable.removeFromRow(target);
                 current = head;
                 counter = 0;
             } else {

@@ -14,11 +14,11 @@ import static org.junit.Assert.assertSame;
 public class LinkedVariablesTest {
 
     private final VariableCache cache = new VariableCache();
-    private final SolverRow system = new SolverRow();
+    private final SolverRow ownerRow = new SolverRow();
 
     @Test
     public void keepsTermsOrderedByIdThroughPutIncreaseAndRemove() {
-        LinkedVariables terms = new LinkedVariables(system, cache);
+        LinkedVariables terms = new LinkedVariables(ownerRow, cache);
         terms.put(variable(3, Type.SLACK), 3);
         terms.put(variable(1, Type.SLACK), 1);
         terms.put(variable(2, Type.SLACK), 2);
@@ -55,7 +55,7 @@ public class LinkedVariablesTest {
     @Test
     public void substituteReplacesTheRowVariableByItsTerms() {
         SolverVariable x = variable(1, Type.SLACK);
-        LinkedVariables terms = new LinkedVariables(system, cache);
+        LinkedVariables terms = new LinkedVariables(ownerRow, cache);
         terms.put(x, 2);
         terms.put(variable(2, Type.SLACK), -2);
         terms.put(variable(5, Type.SLACK), 1);
@@ -76,7 +76,7 @@ public class LinkedVariablesTest {
 
     @Test
     public void pickPivotPrefersANegativeUnrestrictedThenPositiveThenSlack() {
-        LinkedVariables terms = new LinkedVariables(system, cache);
+        LinkedVariables terms = new LinkedVariables(ownerRow, cache);
         SolverVariable slack = variable(1, Type.SLACK);
         terms.put(slack, -1);
         terms.put(variable(2, Type.SLACK), 4);

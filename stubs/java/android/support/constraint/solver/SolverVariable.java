@@ -28,7 +28,7 @@ public class SolverVariable {
 	/**
 	 * Records that row uses this variable; a row already recorded is kept once.
 	 */
-	public final void a(SolverRow row) {
+	public final void addToRow(SolverRow row) {
 		if (!rows.contains(row))
 			rows.add(row);
 	}
@@ -36,7 +36,7 @@ public class SolverVariable {
 	/**
 	 * Drops row from the rows that use this variable.
 	 */
-	public final void b(SolverRow row) {
+	public final void removeFromRow(SolverRow row) {
 		rows.remove(row);
 	}
 	
