@@ -2,6 +2,9 @@ package unnamed;
 
 import android.app.Activity;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
 public class ActivityScopedHolder {
     private static ActivityScopedHolder instance;
     public static RewardedVideoAd controller;
@@ -10,7 +13,7 @@ public class ActivityScopedHolder {
      * Replaces the shared static controller on every call, so the activity passed last wins.
      */
     public void initController(Activity activity){
-        controller = RewardedAdProvider.getInstance(activity);
+        controller = MobileAds.getRewardedVideoAdInstance(activity);
     }
 
     public static ActivityScopedHolder getInstance() {

@@ -16,18 +16,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.bridaria.R;
 import com.bridaria.adapters.AudioBookAdapter;
 import com.bridaria.adapters.VideoListAdapter;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
-import unnamed.AdSize;
 import unnamed.PreferenceStore;
-import unnamed.VideoController;
-import unnamed.VideoOptions;
 
 /**
  * Holds a native ad while a download is prepared; a 25-second countdown or a rewarded-ad broadcast

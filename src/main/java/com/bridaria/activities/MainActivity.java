@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -33,8 +35,6 @@ import com.bridaria.fragments.RecommendationFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.PreferenceStore;

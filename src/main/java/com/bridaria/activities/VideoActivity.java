@@ -22,9 +22,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.bridaria.R;
@@ -36,7 +45,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.YouTubePlayer;
 import unnamed.ChannelMetaDatabase;
 import unnamed.OfflineVideoStore;
 import unnamed.UnlistedVideoStore;
@@ -49,14 +57,6 @@ import unnamed.AppConfig;
 import unnamed.AppLog;
 import unnamed.RoundedCornersTransform;
 import unnamed.StoragePaths;
-import unnamed.InterstitialAd;
-import unnamed.AdRequest;
-import unnamed.RewardItem;
-import unnamed.RewardedVideoAd;
-import unnamed.RewardedVideoAdListener;
-import unnamed.AdListener;
-import unnamed.VideoController;
-import unnamed.VideoOptions;
 
 /**
  * Displays selected videos detail and allows for playback/download

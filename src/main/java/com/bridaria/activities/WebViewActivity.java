@@ -19,12 +19,12 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.bridaria.R;
 
 import unnamed.AppUtils;
-import unnamed.AdRequest;
 
 /**
  * Shows a web page in a webview and can open it in a browser

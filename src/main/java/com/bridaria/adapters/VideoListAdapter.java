@@ -21,6 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.bridaria.R;
 import com.bridaria.activities.DownloadingActivity;
 import com.bridaria.helpers.URLHelper;
@@ -29,15 +33,11 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import unnamed.ActivityScopedHolder;
-import unnamed.AdRequest;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.OfflineVideoStore;
 import unnamed.PreferenceStore;
 import unnamed.ProgressItemHolder;
-import unnamed.RewardItem;
-import unnamed.RewardedVideoAd;
-import unnamed.RewardedVideoAdListener;
 import unnamed.StoragePaths;
 import unnamed.StringCallback;
 import unnamed.UnlistedVideoStore;

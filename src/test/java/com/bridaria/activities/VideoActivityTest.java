@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.bridaria.AppTest;
 import com.bridaria.R;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,6 @@ import unnamed.ActivityScopedHolder;
 import unnamed.ChannelMetaDatabase;
 import unnamed.OfflineVideoStore;
 import unnamed.PreferenceStore;
-import unnamed.RewardedVideoAd;
 import unnamed.UnlistedVideoStore;
 import unnamed.VideoItem;
 

@@ -10,11 +10,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
-import unnamed.AdSize;
-import unnamed.VideoController;
-import unnamed.VideoOptions;
 
 /**
  * Stand-in for Google Mobile Ads' ad views: no ad network. A load reports loaded a moment later on

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.YouTubePlayer;
 
 /**
  * Stand-in for the YouTube Android Player API's player view: a black area that layouts can hold.

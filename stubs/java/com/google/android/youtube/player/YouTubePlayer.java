@@ -1,8 +1,6 @@
-package unnamed;
+package com.google.android.youtube.player;
 
 import android.os.SystemClock;
-
-import com.google.android.youtube.player.YouTubeInitializationResult;
 
 /**
  * Stand-in for the YouTube Android Player API's player: plays nothing, only remembers the cued

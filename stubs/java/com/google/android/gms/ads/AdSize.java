@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for Google Mobile Ads' AdSize: a width and height in dp, which the ad view takes as its

@@ -1,7 +1,9 @@
-package unnamed;
+package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Stand-in for Google Mobile Ads' RewardedVideoAd: no ad network. A load reports loaded a moment
@@ -15,7 +17,7 @@ public class RewardedVideoAd {
     private boolean loaded;
     private boolean opened;
 
-    RewardedVideoAd() {
+    public RewardedVideoAd() {
     }
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.ads.reward;
 
 /**
  * Stand-in for Google Mobile Ads' RewardedVideoAdListener: the events of a rewarded video ad.

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for Google Mobile Ads' VideoController: the stand-in ads are plain placeholders with no

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for Google Mobile Ads' AdListener: the app overrides the events it wants; each does
