@@ -12,7 +12,7 @@ public class ProgressItemHolder {
     public ImageView thumbnail;
     public TextView titleView;
     public TextView subtitleView;
+    public ImageView shareIcon;
     public ImageView statusIcon;
-    public ImageView iconView;
     public ProgressBar progressBar;
 }

@@ -25,11 +25,11 @@ public class RecommendationListAdapter extends ArrayAdapter<RecommendationItem> 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final DialogViewHolder holder;
+        final RecommendationItemHolder holder;
         // Views are inflated and looked up only for new rows; recycled rows reuse the tagged
         // holder.
         if (convertView == null) {
-            holder = new DialogViewHolder();
+            holder = new RecommendationItemHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.recommendation_list_item, parent, false);
             holder.titleView = (TextView) convertView.findViewById(R.id.name_text_view);
             holder.imageView = (ImageView) convertView.findViewById(R.id.image_image_view);
@@ -37,7 +37,7 @@ public class RecommendationListAdapter extends ArrayAdapter<RecommendationItem> 
             holder.actionButton = (Button) convertView.findViewById(R.id.like);
             convertView.setTag(holder);
         } else {
-            holder = (DialogViewHolder) convertView.getTag();
+            holder = (RecommendationItemHolder) convertView.getTag();
         }
 
         final RecommendationItem item = getItem(position);

@@ -35,7 +35,7 @@ import unnamed.PreferenceStore;
 import unnamed.StoragePaths;
 import unnamed.StringCallback;
 import unnamed.ThumbnailSaver;
-import unnamed.VideoItemHolder;
+import unnamed.AudioBookItemHolder;
 
 /**
  * Populates Audio Book List View
@@ -78,27 +78,27 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent){
-        VideoItemHolder holder;
+        AudioBookItemHolder holder;
 
         //Inflate layout if the view is not recycled
         if(convertView == null){
-            holder = new VideoItemHolder();
+            holder = new AudioBookItemHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.audio_book_list_item, parent, false);
 
             //Cache layout views for later use in populating
             holder.thumbnail = (ImageView)convertView.findViewById(R.id.audioBookImageView);
             holder.titleView = (TextView)convertView.findViewById(R.id.titleTextView);
             holder.subtitleView = (TextView)convertView.findViewById(R.id.lengthTextView);
-            holder.playIcon = (ImageView)convertView.findViewById(R.id.statusImageView);
-            holder.downloadIcon = (ImageView)convertView.findViewById(R.id.infoImageView);
+            holder.statusIcon = (ImageView)convertView.findViewById(R.id.statusImageView);
+            holder.infoIcon = (ImageView)convertView.findViewById(R.id.infoImageView);
             holder.progressBar = (ProgressBar)convertView.findViewById(R.id.downloadProgressBarView);
-            holder.statusIcon = (ImageView)convertView.findViewById(R.id.googleImageView);
-            holder.wikiIcon = (ImageView)convertView.findViewById(R.id.openInFolderImageView);
+            holder.googleIcon = (ImageView)convertView.findViewById(R.id.googleImageView);
+            holder.openFolderIcon = (ImageView)convertView.findViewById(R.id.openInFolderImageView);
 
             // The holder is stored as the tag, so recycled rows skip these lookups.
             convertView.setTag(holder);
         }else{
-            holder = (VideoItemHolder)convertView.getTag();
+            holder = (AudioBookItemHolder)convertView.getTag();
         }
 
         //Fill views with data
@@ -136,27 +136,27 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
         //Show different icons based on status
         if(downloadStatus == 1){
             // Any status other than 1 or 2 is shown like 0, with the download icon.
-            holder.playIcon.setVisibility(View.INVISIBLE);
+            holder.statusIcon.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
         }else if(downloadStatus == 2){
             holder.progressBar.setVisibility(View.INVISIBLE);
-            holder.playIcon.setVisibility(View.VISIBLE);
-            holder.playIcon.setImageResource(R.drawable.ic_vector_delete);
+            holder.statusIcon.setVisibility(View.VISIBLE);
+            holder.statusIcon.setImageResource(R.drawable.ic_vector_delete);
         }
         else{
             holder.progressBar.setVisibility(View.INVISIBLE);
-            holder.playIcon.setVisibility(View.VISIBLE);
-            holder.playIcon.setImageResource(R.drawable.ic_vector_download);
+            holder.statusIcon.setVisibility(View.VISIBLE);
+            holder.statusIcon.setImageResource(R.drawable.ic_vector_download);
         }
 
         //Show open in folder icon if a file explorer is available and the item is downloaded
         if(this.canOpenFolder && downloadStatus == 2)
-            holder.wikiIcon.setVisibility(View.VISIBLE);
+            holder.openFolderIcon.setVisibility(View.VISIBLE);
         else
-            holder.wikiIcon.setVisibility(View.GONE);
+            holder.openFolderIcon.setVisibility(View.GONE);
 
         //Download or remove audio book on status icon click
-        holder.playIcon.setOnClickListener(new View.OnClickListener() {
+        holder.statusIcon.setOnClickListener(new View.OnClickListener() {
             // The status is read again at click time rather than reusing the value from binding,
             // because a download may have started or finished since the row was drawn. The stored
             // download id is loaded onto the book as well.
@@ -315,7 +315,7 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
         });
 
         //Open audio book page in WebViewActivity on info icon click
-        holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
+        holder.infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Start WebViewActivity if internet access is available else show toast
@@ -335,7 +335,7 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
         });
 
         //Search the book title in WebViewActivity on google icon click
-        holder.statusIcon.setOnClickListener(new View.OnClickListener() {
+        holder.googleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Start WebViewActivity if internet access is available else show toast
@@ -352,7 +352,7 @@ public class AudioBookAdapter extends ArrayAdapter<AudioBook> {
         });
 
         //Open directory where downloaded audio books are stored on user click
-        holder.wikiIcon.setOnClickListener(new View.OnClickListener() {
+        holder.openFolderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Input intent

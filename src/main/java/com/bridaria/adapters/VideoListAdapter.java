@@ -112,8 +112,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
             holder.thumbnail = (ImageView) convertView.findViewById(R.id.videoImageView);
             holder.titleView = (TextView) convertView.findViewById(R.id.titleTextView);
             holder.subtitleView = (TextView) convertView.findViewById(R.id.lengthTextView);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.statusImageView);
-            holder.statusIcon = (ImageView) convertView.findViewById(R.id.shareImageView);
+            holder.statusIcon = (ImageView) convertView.findViewById(R.id.statusImageView);
+            holder.shareIcon = (ImageView) convertView.findViewById(R.id.shareImageView);
             holder.progressBar = (ProgressBar) convertView.findViewById(R.id.downloadProgressBarView);
 
             convertView.setTag(holder);
@@ -156,27 +156,27 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
         }
 
         if (status == 1) {  //pending
-            holder.iconView.setVisibility(View.INVISIBLE);
+            holder.statusIcon.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
         } else if (status == 2) {  //completed
             holder.progressBar.setVisibility(View.INVISIBLE);
-            holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setImageResource(R.drawable.ic_vector_downloaded);
+            holder.statusIcon.setVisibility(View.VISIBLE);
+            holder.statusIcon.setImageResource(R.drawable.ic_vector_downloaded);
         } else {  //none
             holder.progressBar.setVisibility(View.INVISIBLE);
-            holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setImageResource(R.drawable.ic_vector_download);
+            holder.statusIcon.setVisibility(View.VISIBLE);
+            holder.statusIcon.setImageResource(R.drawable.ic_vector_download);
         }
 
         // Only the value "0" hides both download controls; a missing key leaves them as set above.
         if (PreferenceStore.hasKey("video_download_enabled")) {
             if (PreferenceStore.getString("video_download_enabled").equals("0")) {
-                holder.iconView.setVisibility(View.INVISIBLE);
+                holder.statusIcon.setVisibility(View.INVISIBLE);
                 holder.progressBar.setVisibility(View.INVISIBLE);
             }
         }
 
-        holder.iconView.setOnClickListener(new View.OnClickListener() {
+        holder.statusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Checked in order: network, then storage permission, then the stream. A content
@@ -323,9 +323,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
         // watch URL.
         if (recommendChecker.existsByVideoId(video.videoId)) {
             String recommendText = activity.getString(R.string.recommend_message) + "https://play.google.com/store/apps/details?id=com.bridaria";
-            AppUtils.setShareOnClick(holder.statusIcon, activity.getString(R.string.app_name), recommendText);
+            AppUtils.setShareOnClick(holder.shareIcon, activity.getString(R.string.app_name), recommendText);
         } else {
-            AppUtils.setShareOnClick(holder.statusIcon, video.title, URLHelper.getYoutubeWatchUrl(video.videoId));
+            AppUtils.setShareOnClick(holder.shareIcon, video.title, URLHelper.getYoutubeWatchUrl(video.videoId));
         }
 
         return convertView;

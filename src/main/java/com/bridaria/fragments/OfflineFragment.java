@@ -30,7 +30,7 @@ import unnamed.AppUtils;
 import unnamed.DownloadEntry;
 import unnamed.OfflineVideoStore;
 import unnamed.SharedState;
-import unnamed.VideoListAdapter2;
+import unnamed.OfflineVideoListAdapter;
 
 /**
  * Lists completed offline downloads, optionally filtered by a search query, and drops entries
@@ -40,7 +40,7 @@ public class OfflineFragment extends Fragment {
 
     public static String searchQuery;
     ListView listView;
-    VideoListAdapter2 adapter;
+    OfflineVideoListAdapter adapter;
     /**
      * loadVideos points this field at a new list from the store, so the adapter is refilled
      * through clear and addAll rather than by sharing this list.
@@ -65,7 +65,7 @@ public class OfflineFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_offline_video, container, false);
         listView = (ListView) rootView.findViewById(R.id.audioBookListView);
 
-        adapter = new VideoListAdapter2(getActivity(), 0, videos);
+        adapter = new OfflineVideoListAdapter(getActivity(), 0, videos);
         listView.setAdapter(adapter);
         emptyTextView = (TextView) rootView.findViewById(R.id.noOfflineVideoTextView);
 

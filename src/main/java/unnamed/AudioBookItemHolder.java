@@ -5,16 +5,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Holds the views of one video row so they are looked up once. Each field stays null until
+ * Holds the views of one audio book row so they are looked up once. Each field stays null until
  * assigned.
  */
-public class VideoItemHolder {
+public class AudioBookItemHolder {
     public ImageView thumbnail;
     public TextView titleView;
     public TextView subtitleView;
     public ProgressBar progressBar;
-    public ImageView wikiIcon;
-    public ImageView playIcon;
+    public ImageView openFolderIcon;
     public ImageView statusIcon;
-    public ImageView downloadIcon;
+    public ImageView googleIcon;
+    public ImageView infoIcon;
 }

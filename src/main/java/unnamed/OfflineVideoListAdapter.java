@@ -21,17 +21,17 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Lists downloaded video entries. Each row offers delete (checkIcon), share (deleteIcon) and
- * open-folder (overflowIcon) actions.
+ * Lists downloaded video entries. Each row offers delete (deleteIcon), share (shareIcon) and
+ * open-folder (openFolderIcon) actions.
  */
-public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements StringCallback {
+public class OfflineVideoListAdapter extends ArrayAdapter<DownloadEntry> implements StringCallback {
 
     Activity activity;
     List<DownloadEntry> videos;
     OfflineVideoStore fileRemover;
     private boolean canOpenFolder = false;
 
-    public VideoListAdapter2(Activity activity, int resource, List<DownloadEntry> videos) {
+    public OfflineVideoListAdapter(Activity activity, int resource, List<DownloadEntry> videos) {
         super(activity, resource, videos);
         this.activity = activity;
         this.videos = videos;
@@ -47,21 +47,21 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final CardViewHolder holder;
+        final OfflineVideoItemHolder holder;
         // Views are inflated and looked up only for new rows. Recycled rows reuse the tagged
         // holder, so every per-row state below must be set on both paths.
         if (convertView == null) {
-            holder = new CardViewHolder();
+            holder = new OfflineVideoItemHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.video_list_item, parent, false);
             holder.thumbnail = (ImageView) convertView.findViewById(R.id.videoImageView);
             holder.titleView = (TextView) convertView.findViewById(R.id.titleTextView);
             holder.subtitleView = (TextView) convertView.findViewById(R.id.lengthTextView);
-            holder.checkIcon = (ImageView) convertView.findViewById(R.id.statusImageView);
-            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.shareImageView);
-            holder.overflowIcon = (ImageView) convertView.findViewById(R.id.openInFolderImageView);
+            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.statusImageView);
+            holder.shareIcon = (ImageView) convertView.findViewById(R.id.shareImageView);
+            holder.openFolderIcon = (ImageView) convertView.findViewById(R.id.openInFolderImageView);
             convertView.setTag(holder);
         } else {
-            holder = (CardViewHolder) convertView.getTag();
+            holder = (OfflineVideoItemHolder) convertView.getTag();
         }
 
         final DownloadEntry entry = getItem(position);
@@ -72,17 +72,17 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
         holder.titleView.setText(entry.title);
         holder.subtitleView.setText(AppUtils.formatIsoDate(entry.length));
 
-        holder.checkIcon.setImageResource(R.drawable.ic_vector_delete);
+        holder.deleteIcon.setImageResource(R.drawable.ic_vector_delete);
 
         // Visibility is set both ways because a recycled row may carry the other state.
         if(canOpenFolder){
-            holder.overflowIcon.setVisibility(View.VISIBLE);
+            holder.openFolderIcon.setVisibility(View.VISIBLE);
         }
         else {
-            holder.overflowIcon.setVisibility(View.GONE);
+            holder.openFolderIcon.setVisibility(View.GONE);
         }
 
-        holder.checkIcon.setOnClickListener(new View.OnClickListener() {
+        holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without permission this only requests it and returns; the user must tap again
@@ -127,7 +127,7 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
         });
 
 
-        holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
+        holder.shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 File file = new File(AppUtils.getVideoPath(entry.title));
@@ -144,7 +144,7 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
 
                     if(AppUtils.canHandleIntent(shareIntent)){
                         // The fetch result goes to onResult, which does nothing with it.
-                        AppUtils.fetchUrl(URLHelper.getDataUrl(entry.videoId, 1), 10000, VideoListAdapter2.this);
+                        AppUtils.fetchUrl(URLHelper.getDataUrl(entry.videoId, 1), 10000, OfflineVideoListAdapter.this);
                         activity.startActivity(Intent.createChooser(shareIntent, "Share File"));
                     }
                     else {
@@ -167,7 +167,7 @@ public class VideoListAdapter2 extends ArrayAdapter<DownloadEntry> implements St
             }
         });
 
-        holder.overflowIcon.setOnClickListener(new View.OnClickListener() {
+        holder.openFolderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent openIntent = new Intent(Intent.ACTION_VIEW);

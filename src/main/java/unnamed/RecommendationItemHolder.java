@@ -5,9 +5,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Holds the views of one dialog so they are looked up once. Each field stays null until assigned.
+ * Holds the views of one recommendation row so they are looked up once. Each field stays null
+ * until assigned.
  */
-public class DialogViewHolder {
+public class RecommendationItemHolder {
     public TextView titleView;
     public Button actionButton;
     public TextView subtitleView;
