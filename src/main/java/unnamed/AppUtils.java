@@ -237,29 +237,29 @@ public class AppUtils {
 
     @SuppressLint("NewApi")
     public static void showNotification(Context context, String title, String message,
-                                        Bitmap image, String link, int sureId, String xtraQuery) {
+                                        Bitmap image, String contentType, int remoteId, String extraText) {
         try {
 
             String contentTitle = context.getString(context.getApplicationInfo().labelRes);
 
-            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-            s.setSummaryText(title);
-            s.setBigContentTitle(contentTitle).bigPicture(image);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.setSummaryText(title);
+            style.setBigContentTitle(contentTitle).bigPicture(image);
             int icon = R.drawable.ic_launcher_small;
 
             Intent intent = new Intent();
 
-            if (!TextUtils.isEmpty(link)) {
-                intent.putExtra("content_type", link);
+            if (!TextUtils.isEmpty(contentType)) {
+                intent.putExtra("content_type", contentType);
             }
 
-            // A zero sureId and an empty link leave their extras out.
-            if (sureId != 0) {
-                intent.putExtra("remote_id", sureId);
+            // A zero remoteId and an empty contentType leave their extras out.
+            if (remoteId != 0) {
+                intent.putExtra("remote_id", remoteId);
             }
 
-            if (xtraQuery != null) {
-                intent.putExtra("extra_text", xtraQuery);
+            if (extraText != null) {
+                intent.putExtra("extra_text", extraText);
             }
 
             intent.setClass(context, MainActivity.class);
@@ -278,7 +278,7 @@ public class AppUtils {
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                             R.mipmap.ic_launcher))
                     .setContentIntent(pendingIntent).setAutoCancel(true)
-                    .setStyle(s)
+                    .setStyle(style)
                     .setColor(Color.parseColor("#002832"))
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
@@ -295,10 +295,7 @@ public class AppUtils {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // A random id means each call posts a new notification instead of replacing an earlier
             // one.
-            int m = requestID;
-            /* m is the notification id which can be used to retrieve
-             * the notification from the status bar later */
-            notificationManager.notify(m, notification);
+            notificationManager.notify(requestID, notification);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,12 +81,12 @@ public class DataSyncManager implements StringCallback{
                         String customUrl = object.getString("custom_url");
                         int price = object.getInt("price");
                         int visibility = object.getInt("visibility");
-                        int _new = object.getInt("new");
+                        int isNew = object.getInt("new");
                         long timestamp = object.getLong("timestamp");
 
                         recommendationStore.insertRecommendation(id, productName, imageUrl,
                                 shortDescription, longDescription, flipkartUrl, amazonUrl, ebayUrl,
-                                customImageUrl, customUrl, price, visibility, _new, timestamp);
+                                customImageUrl, customUrl, price, visibility, isNew, timestamp);
                     }
                 } else if(dataObject.has("unlisted_video_list")) {
                     JSONArray dataArray = dataObject.getJSONArray("unlisted_video_list");
@@ -150,14 +150,14 @@ public class DataSyncManager implements StringCallback{
     }
 
     /**
-     * Upsert keyed by value_2: updates the row whose key matches, otherwise inserts (value_2,
-     * value_1).
+     * Upsert keyed by findData: updates the row whose key matches, otherwise inserts (findData,
+     * valueData).
      */
-    public void storeValue(String column_1,String value_1,String column_2,String value_2){
-        if(channelStore.hasMeta(value_2))
-            channelStore.updateMeta(column_1,value_1,column_2,value_2);
+    public void storeValue(String valueName,String valueData,String findName,String findData){
+        if(channelStore.hasMeta(findData))
+            channelStore.updateMeta(valueName,valueData,findName,findData);
         else
-            channelStore.insertMeta(value_2,value_1);
+            channelStore.insertMeta(findData,valueData);
     }
 
 }

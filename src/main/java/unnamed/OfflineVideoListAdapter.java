@@ -70,7 +70,7 @@ public class OfflineVideoListAdapter extends ArrayAdapter<DownloadEntry> impleme
                 .placeholder(R.drawable.ic_video_default_thumbnail)
                 .into(holder.thumbnail);
         holder.titleView.setText(entry.title);
-        holder.subtitleView.setText(AppUtils.formatIsoDate(entry.length));
+        holder.subtitleView.setText(AppUtils.formatIsoDate(entry.publishedAt));
 
         holder.deleteIcon.setImageResource(R.drawable.ic_vector_delete);
 

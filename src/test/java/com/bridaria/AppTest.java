@@ -64,8 +64,8 @@ public abstract class AppTest {
                 }
             }
         }
-        SharedState.lastUrl = "";
-        SharedState.lastKey = "";
+        SharedState.nextPageToken = "";
+        SharedState.blogLink = "";
         HomeFragment.searchQuery = null;
         OfflineFragment.searchQuery = null;
         DownloadingActivity.adFinished = false;

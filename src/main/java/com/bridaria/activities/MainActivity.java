@@ -39,7 +39,7 @@ import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.PreferenceStore;
 import unnamed.SharedState;
-import unnamed.VoidCallback;
+import unnamed.BackPressListener;
 
 /**
  * Tabbed home screen; the tab set depends on stored feature flags, and launch extras can jump to a
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             List<String> titles = ((FragmentAdapter) viewPager.getAdapter()).titles;
             switch (intent.getStringExtra("content_type")) {
                 case "blog":
-                    SharedState.lastKey = intent.getStringExtra("extra_text");
+                    SharedState.blogLink = intent.getStringExtra("extra_text");
                     // Tabs are found by title, as their positions shift with the flags.
                     viewPager.setCurrentItem(titles.indexOf(getString(R.string.blog_tab)), true);
                     break;
@@ -235,13 +235,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        // Back is passed to every fragment implementing VoidCallback; super is never called, so
-        // back never closes this activity by itself.
+        // Back is passed to every fragment implementing BackPressListener; super is never called,
+        // so back never closes this activity by itself.
         List<Fragment> allFragments = getSupportFragmentManager().getFragments();
         if (allFragments != null) {
             for (Fragment fragment : allFragments) {
-                if (fragment instanceof VoidCallback) {
-                    ((VoidCallback) fragment).onReady();
+                if (fragment instanceof BackPressListener) {
+                    ((BackPressListener) fragment).onBackPressed();
                 }
             }
         }

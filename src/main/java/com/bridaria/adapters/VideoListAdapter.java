@@ -67,10 +67,10 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
 
     /**
      * These two record the last download started from this adapter, so onRewardedVideoAdClosed can
-     * cancel it if no reward was earned. pendingVideoUrl holds a videoId, not a URL.
+     * cancel it if no reward was earned.
      */
     private Long pendingDownloadId;
-    private String pendingVideoUrl;
+    private String pendingVideoId;
 
     /**
      * Set when a download starts before any ad has loaded; onRewardedVideoAdLoaded then shows the
@@ -229,7 +229,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                                 video.downloadId = dm.enqueue(request);
 
                                 if (downloadStore.insertVideo(video.title, video.imageUrl, video.videoId, video.publishedAt, video.downloadId, 1)) {
-                                    pendingVideoUrl = video.videoId;
+                                    pendingVideoId = video.videoId;
                                     pendingDownloadId = video.downloadId;
 
                                     Intent i = new Intent(activity, DownloadingActivity.class);
@@ -454,7 +454,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                 // Closed without a reward: the pending download is cancelled, and
                 // DownloadingActivity is told through the broadcast status.
                 if (!DownloadingActivity.adFinished) {
-                    if (downloadStore.deleteByVideoId(pendingVideoUrl)) {
+                    if (downloadStore.deleteByVideoId(pendingVideoId)) {
                         dm.remove(pendingDownloadId);
 
                         Intent i = new Intent("download_rewarded_video_ad");

@@ -33,7 +33,7 @@ import unnamed.SharedState;
 
 /**
  * Shows one web page in a WebView with pull-to-refresh. The page is the blog URL, unless
- * SharedState.lastKey holds a URL, which is used once instead.
+ * SharedState.blogLink holds a URL, which is used once instead.
  */
 public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     SwipeRefreshLayout swipeRefreshLayout;
@@ -162,11 +162,11 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // cache. Refresh switches to the default mode, so expired pages are fetched again.
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        // lastKey is cleared after it is read, so the next created view falls back to the blog
+        // blogLink is cleared after it is read, so the next created view falls back to the blog
         // URL.
-        if(!AppUtils.isBlank(SharedState.lastKey)){
-            url = SharedState.lastKey;
-            SharedState.lastKey = "";
+        if(!AppUtils.isBlank(SharedState.blogLink)){
+            url = SharedState.blogLink;
+            SharedState.blogLink = "";
         }
 
         webView.getSettings().setUserAgentString("cc_android");

@@ -41,7 +41,7 @@ import unnamed.DownloadEntry;
 import unnamed.OfflineVideoStore;
 import unnamed.PreferenceStore;
 import unnamed.StringCallback;
-import unnamed.VoidCallback;
+import unnamed.BackPressListener;
 import unnamed.UnlistedVideoStore;
 import unnamed.VideoItem;
 import unnamed.AppUtils;
@@ -52,7 +52,7 @@ import unnamed.SharedState;
  * load on scroll. Every fetch answers through onResult, and a broadcast receiver keeps the list in
  * step with local changes.
  */
-public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, StringCallback, VoidCallback {
+public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, StringCallback, BackPressListener {
 
     ListView videoListView;
     ProgressBar footerProgress;
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
                 // Pages only at the very end of the list and only while a next-page token exists.
                 // Example: first visible 12 plus 8 visible equals total 20.
-                if (firstVisible + visibleCount == totalCount && !TextUtils.isEmpty(SharedState.lastUrl)) {
+                if (firstVisible + visibleCount == totalCount && !TextUtils.isEmpty(SharedState.nextPageToken)) {
 
                     if (userScrolling) {
                         userScrolling = false;
@@ -206,7 +206,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // An empty adapter means a first load. Paging is reset, and unlisted videos are loaded
         // before the feed so feed items come after them.
         if(adapter.getCount() == 0){
-            SharedState.lastUrl = "";
+            SharedState.nextPageToken = "";
             videoListView.addFooterView(footerProgress);
             if(AppUtils.isNetworkAvailable()){
                 loadUnlistedVideos();
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // A new search drops the current list and paging token; the results replace the
                 // feed in onResult.
                 searching = true;
-                SharedState.lastUrl = "";
+                SharedState.nextPageToken = "";
                 videoListView.addFooterView(footerProgress);
                 videos.clear();
                 AppUtils.fetchUrl(URLHelper.getSearchUrl(query), 10000, HomeFragment.this);
@@ -407,7 +407,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void onReady() {
+    public void onBackPressed() {
         handleBack();
     }
 
@@ -421,7 +421,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             videos.clear();
             videoListView.addFooterView(footerProgress);
-            SharedState.lastUrl = "";
+            SharedState.nextPageToken = "";
             loadUnlistedVideos();
             AppUtils.fetchUrl(URLHelper.getLatestVideosUrl(), 10000, this);
         }
@@ -448,7 +448,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             searching = false;
             videos.clear();
             videoListView.addFooterView(footerProgress);
-            SharedState.lastUrl = "";
+            SharedState.nextPageToken = "";
             loadUnlistedVideos();
             AppUtils.fetchUrl(URLHelper.getLatestVideosUrl(), 10000, this);
         }
@@ -526,18 +526,18 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 if(jsonObject.has("nextPageToken")){
-                    SharedState.lastUrl = jsonObject.getString("nextPageToken");
+                    SharedState.nextPageToken = jsonObject.getString("nextPageToken");
                 }
 
                 else{
-                    SharedState.lastUrl = "";
+                    SharedState.nextPageToken = "";
                 }
 
                 if(jsonObject.has("items")){
                     // Fewer than 20 items means no further page, so the token is cleared even when
                     // present. For example, 7 items stop paging.
                     if(jsonObject.getJSONArray("items").length() < 20){
-                        SharedState.lastUrl = "";
+                        SharedState.nextPageToken = "";
                     }
 
                     for(int i = 0; i < jsonObject.getJSONArray("items").length(); i ++){

@@ -120,9 +120,9 @@ public class OfflineFragment extends Fragment {
                 // reloads the list filtered by the query.
                 searchQuery = query;
                 searchActive = true;
-                // SharedState.lastUrl is the pageToken that URLHelper appends to search URLs, so
-                // clearing it restarts paging from the first page.
-                SharedState.lastUrl = "";
+                // URLHelper appends SharedState.nextPageToken to search URLs, so clearing it restarts
+                // paging from the first page.
+                SharedState.nextPageToken = "";
                 videos.clear();
                 loadVideos(query);
                 if (!searchView.isIconified())
@@ -164,7 +164,7 @@ public class OfflineFragment extends Fragment {
             searchActive = false;
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             videos.clear();
-            SharedState.lastUrl = "";
+            SharedState.nextPageToken = "";
             loadVideos(null);
         } else {
             getActivity().moveTaskToBack(true);

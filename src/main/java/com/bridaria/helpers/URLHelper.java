@@ -31,10 +31,10 @@ public class URLHelper {
     }
 
     public static String getLatestVideosUrl() {
-        // Callers clear SharedState.lastUrl to start again from the first page. This request
+        // Callers clear SharedState.nextPageToken to start again from the first page. This request
         // returns 20 results per page.
         String url = "https://www.googleapis.com/youtube/v3/search?order=date&type=video"
-                + "&pageToken=" + SharedState.lastUrl + "&part=snippet&channelId="
+                + "&pageToken=" + SharedState.nextPageToken + "&part=snippet&channelId="
                 + channelId + "&maxResults=20&key=" + apiKey;
         return url;
     }
@@ -73,7 +73,7 @@ public class URLHelper {
      */
     public static String getSearchUrl(String keyword) {
         return "https://www.googleapis.com/youtube/v3/search?order=viewCount"
-                + "&type=video&q=" + urlEncode(keyword) + "&pageToken=" + SharedState.lastUrl +
+                + "&type=video&q=" + urlEncode(keyword) + "&pageToken=" + SharedState.nextPageToken +
                 "&part=snippet&channelId=" + channelId + "&maxResults=20&key=" + apiKey;
     }
 

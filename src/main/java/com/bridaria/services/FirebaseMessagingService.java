@@ -193,8 +193,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             String title = remoteMessage.getData().get("summary");
             String message = remoteMessage.getData().get("message");
             String imageUrl = remoteMessage.getData().get("url");
-            String action = remoteMessage.getData().get("extra");
-            String payload = remoteMessage.getData().get("content_type"); // type of notification
+            String extraText = remoteMessage.getData().get("extra");
+            String contentType = remoteMessage.getData().get("content_type"); // type of notification
 
             Bitmap image = null;
 
@@ -214,7 +214,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_default_notification);
             } finally {
                 // In finally, so the notification is shown whether or not the image loaded.
-                AppUtils.showNotification(FirebaseMessagingService.this, title, message, image, payload, notificationId, action);
+                AppUtils.showNotification(FirebaseMessagingService.this, title, message, image, contentType, notificationId, extraText);
             }
         }
     }

@@ -36,7 +36,7 @@ public class BlogFragmentTest extends AppTest {
 
     @Test
     public void notificationLinkOnceThenBlogUrlAndRefreshReloadsIt() {
-        SharedState.lastKey = "https://www.videoapp.example/blog/post-7/";
+        SharedState.blogLink = "https://www.videoapp.example/blog/post-7/";
         assertEquals("https://www.videoapp.example/blog/post-7/", loaded(open()));
         BlogFragment blog = open();
         assertEquals(BLOG, loaded(blog));
@@ -56,7 +56,7 @@ public class BlogFragmentTest extends AppTest {
 
     @Test
     public void aRecreatedViewKeepsTheHistory() {
-        SharedState.lastKey = "https://www.videoapp.example/blog/post-7/";
+        SharedState.blogLink = "https://www.videoapp.example/blog/post-7/";
         BlogFragment blog = open();
         // the pages a user opened in the blog, as a WebView records them
         shadowOf((WebView) blog.getView().findViewById(R.id.webView)).pushEntryToHistory("https://www.videoapp.example/blog/post-7/");

@@ -71,13 +71,13 @@ public class HomeFragmentTest extends AppTest {
     public void unlistedFirstThenLatestPagesRefreshesAndTapOpensVideo() {
         assertEquals(Arrays.asList("Members Preview: Walnut Desk Build", "Router Table Build", "Bent Lamination Rocking Chair Part 2"),
                 titles().subList(0, 3));
-        assertEquals("20", SharedState.lastUrl);
+        assertEquals("20", SharedState.nextPageToken);
 
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         list.setSelection(20);
         waitFor(() -> titles().size() == 31);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("order=date") && r.contains("pageToken=20&")));
-        assertEquals("", SharedState.lastUrl);
+        assertEquals("", SharedState.nextPageToken);
 
         unlisted.insertUnlistedVideo(2L, "XUi5AhuqpfE", "Unlisted: Sharpening Station Walkthrough",
                 "https://www.videoapp.example/mobile-app/images/unlisted/2.jpg", "2024-04-11T19:00:00.000Z");

@@ -23,7 +23,7 @@ public class URLHelperTest extends AppTest {
 
     @Test
     public void feedAndSearchCarryThePagingTokenAndTheEncodedKeyword() {
-        SharedState.lastUrl = "40";
+        SharedState.nextPageToken = "40";
         assertEquals("https://www.googleapis.com/youtube/v3/search?order=date&type=video&pageToken=40" + CHANNEL + URLHelper.apiKey,
                 URLHelper.getLatestVideosUrl());
         assertEquals("https://www.googleapis.com/youtube/v3/search?order=viewCount&type=video&q=cat+videos+%26+more%3F&pageToken=40"
