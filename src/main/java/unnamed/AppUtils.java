@@ -105,15 +105,15 @@ public class AppUtils {
                         }
 
                     } catch (MalformedURLException ex) {
-                        Logger.getLogger(new AppUtils().getClass().getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(AppUtils.class.getName()).log(Level.SEVERE, null, ex);
                     } catch (IOException ex) {
-                        Logger.getLogger(new AppUtils().getClass().getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(AppUtils.class.getName()).log(Level.SEVERE, null, ex);
                     } finally {
                         if (conn != null) {
                             try {
                                 conn.disconnect();
                             } catch (Exception ex) {
-                                Logger.getLogger(new AppUtils().getClass().getName()).log(Level.SEVERE, null, ex);
+                                Logger.getLogger(AppUtils.class.getName()).log(Level.SEVERE, null, ex);
                             }
                         }
                     }
@@ -288,8 +288,8 @@ public class AppUtils {
             notification.ledOnMS = 300;
             notification.ledOffMS = 2000;
 
-            if (Build.VERSION.SDK_INT >= 16)
-                notification.priority = 2;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                notification.priority = Notification.PRIORITY_MAX;
 
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -327,8 +327,7 @@ public class AppUtils {
     }
 
     public static boolean hasStoragePermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return PreferenceStore.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+        return PreferenceStore.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

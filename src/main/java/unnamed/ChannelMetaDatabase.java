@@ -42,7 +42,7 @@ public class ChannelMetaDatabase extends DatabaseHelper {
         Cursor cursor = this.getReadableDatabase().rawQuery(sql, new String[] { String.valueOf(key) });
         int numOfRows = cursor.getCount();
         cursor.close();
-        return (numOfRows > 0) ? true : false;
+        return numOfRows > 0;
     }
 
     /**

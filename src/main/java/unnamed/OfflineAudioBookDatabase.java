@@ -45,7 +45,7 @@ public class OfflineAudioBookDatabase extends DatabaseHelper {
         Cursor cursor = this.getReadableDatabase().rawQuery(sql, null);
         int numOfRows = cursor.getCount();
         cursor.close();
-        return (numOfRows > 0) ? true : false;
+        return numOfRows > 0;
     }
 
     /**

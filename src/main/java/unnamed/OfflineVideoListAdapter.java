@@ -109,9 +109,9 @@ public class OfflineVideoListAdapter extends ArrayAdapter<DownloadEntry> impleme
                                 // database row was deleted.
                                 if (success) {
                                     AppUtils.deleteFile(AppUtils.getVideoPath(entry.title));
-                                    Intent intent = new Intent(new Intent("new_video_downloaded"));
+                                    Intent intent = new Intent("new_video_downloaded");
                                     activity.sendBroadcast(intent);
-                                    intent = new Intent(new Intent("video_list_modified"));
+                                    intent = new Intent("video_list_modified");
                                     activity.sendBroadcast(intent);
                                 }
                             }
@@ -158,9 +158,9 @@ public class OfflineVideoListAdapter extends ArrayAdapter<DownloadEntry> impleme
 
                     if (success) {
                         Toast.makeText(activity, R.string.file_missing, Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(new Intent("new_video_downloaded"));
+                        Intent intent = new Intent("new_video_downloaded");
                         activity.sendBroadcast(intent);
-                        intent = new Intent(new Intent("video_list_modified"));
+                        intent = new Intent("video_list_modified");
                         activity.sendBroadcast(intent);
                     }
                 }

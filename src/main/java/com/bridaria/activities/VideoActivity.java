@@ -110,7 +110,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
      * enqueue.
      */
     long downloadId;
-    NativeExpressAdView adView, AdView;
+    NativeExpressAdView topAdView, bottomAdView;
 
     UnlistedVideoStore adGate;
     InterstitialAd mInterstitialAd;
@@ -277,12 +277,12 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
             }
         });
 
-        AdRequest adRequest2 = new AdRequest.Builder().build();
+        AdRequest bottomAdRequest = new AdRequest.Builder().build();
         // Both native video ads start muted so they do not play sound over the page.
-        VideoOptions videoOptions2 = new VideoOptions.Builder().setStartMuted(true).build();
-        AdView.setVideoOptions(videoOptions2);
+        VideoOptions bottomVideoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        bottomAdView.setVideoOptions(bottomVideoOptions);
 
-        bottomVideoController = AdView.getVideoController();
+        bottomVideoController = bottomAdView.getVideoController();
         bottomVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
@@ -290,26 +290,26 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                 }
         });
 
-        AdView.setAdListener(new AdListener() {
+        bottomAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 if (bottomVideoController.hasVideoContent()) {
 
                 }
                 // The ad view is shown only after an ad has loaded.
-                AdView.setVisibility(View.VISIBLE);
+                bottomAdView.setVisibility(View.VISIBLE);
             }
         });
 
-        AdView.loadAd(adRequest2);
+        bottomAdView.loadAd(bottomAdRequest);
         /** end of bottom video */
 
         /** setup top video ad*/
         AdRequest adRequest = new AdRequest.Builder().build();
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
-        adView.setVideoOptions(videoOptions);
+        topAdView.setVideoOptions(videoOptions);
 
-        topVideoController = adView.getVideoController();
+        topVideoController = topAdView.getVideoController();
         topVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
@@ -317,17 +317,17 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
             }
         });
 
-        adView.setAdListener(new AdListener() {
+        topAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 if (topVideoController.hasVideoContent()) {
 
                 }
-                adView.setVisibility(View.VISIBLE);
+                topAdView.setVisibility(View.VISIBLE);
             }
         });
 
-        adView.loadAd(adRequest);
+        topAdView.loadAd(adRequest);
 
         // load the interstitial ad
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
@@ -369,8 +369,8 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
         mInterstitialAd = new InterstitialAd(activity);
         mInterstitialAd.setAdUnitId(activity.getResources().getString(R.string.download_video_interstitial_video_ad_unit_id));
 
-        adView = (NativeExpressAdView) findViewById(R.id.adViewAttached);
-        AdView = (NativeExpressAdView) findViewById(R.id.adView);
+        topAdView = (NativeExpressAdView) findViewById(R.id.adViewAttached);
+        bottomAdView = (NativeExpressAdView) findViewById(R.id.adView);
 
         String detailsUrl = URLHelper.getVideoDetailsUrl(videoId);
         String suggestedListUrl = URLHelper.getRandomOrderSearchUrl();
@@ -681,14 +681,12 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
                                     // Also prevents the current video from counting toward the
                                     // list height below.
                                     if (!this.videoId.equals(videoId)) {  // filter out the current video otherwise it would be included
-                                        videos.add(new VideoItem(imageUrl, title, publishedAt, videoId, 0, (long) 0));
+                                        videos.add(new VideoItem(imageUrl, title, publishedAt, videoId, 0, 0L));
                                     }
                                 }
                                 videoListAdapter.notifyDataSetChanged();
 
                                 // dynamically set height of video list
-                                ListView videoListView;
-                                videoListView = (ListView) findViewById(R.id.videoListView);
                                 ViewGroup.LayoutParams layoutParams = videoListView.getLayoutParams();
                                 // Each row is reckoned at 100dp and converted to pixels, rounded
                                 // by +0.5. For example, 10 videos at density 2.0 give 2000.5,

@@ -196,7 +196,7 @@ public class BlogFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // On API 21 and up the result goes to the array callback under code 100. Below that it
         // goes to the single-Uri callback under code 1.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Uri[] results = null;
             if (requestCode == 100) {
                 if (null == fileChooserCallback) return;
