@@ -379,8 +379,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
                             Intent notifyRefreshListIntent = new Intent("new_video_downloaded");
                             context.sendBroadcast(notifyRefreshListIntent);
 
-                            Intent notifyRefreshListIntent2 = new Intent("video_list_modified");
-                            context.sendBroadcast(notifyRefreshListIntent2);
+                            Intent listModifiedIntent = new Intent("video_list_modified");
+                            context.sendBroadcast(listModifiedIntent);
                         }
                         break;
                     // Paused downloads keep their pending record, whatever the reason.

@@ -110,8 +110,8 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
                         if(bookDatabase == null){
                             bookDatabase = new OfflineAudioBookDatabase(getActivity());
                         }
-                        Long id2 = ((AudioBook)parent.getItemAtPosition(position)).downloadId;
-                        bookDatabase.updateStatusByDownloadId(0, id2);
+                        Long downloadId = ((AudioBook)parent.getItemAtPosition(position)).downloadId;
+                        bookDatabase.updateStatusByDownloadId(0, downloadId);
 
                         refreshList();
 
@@ -182,8 +182,8 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
             // Sent whenever the list is non-empty, whether or not any status changed.
             if (downloadedBooks.size() > 0) {
 
-                Intent notifyRefreshListIntent2 = new Intent("new_audio_book_downloaded");
-                getActivity().sendBroadcast(notifyRefreshListIntent2);
+                Intent notifyRefreshListIntent = new Intent("new_audio_book_downloaded");
+                getActivity().sendBroadcast(notifyRefreshListIntent);
 
             }
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String id = jsonArray.getJSONObject(i).getString("id");
-                    long id2 = Long.parseLong(id);
+                    long remoteId = Long.parseLong(id);
                     String title = jsonArray.getJSONObject(i).getString("title");
                     String thumbnail_link = jsonArray.getJSONObject(i).getString("thumbnail_link");
                     String run_time = jsonArray.getJSONObject(i).getString("run_time");
@@ -220,18 +220,18 @@ public class AudioBookFragment extends Fragment implements SwipeRefreshLayout.On
                     // A known book keeps its local download_status and download_id while the
                     // server fields are overwritten. A new book starts at status 0 with download
                     // id 0.
-                    if (bookDatabase.hasBook(id2)) {
-                        Cursor cursor = bookDatabase.getBookByRemoteId(id2);
+                    if (bookDatabase.hasBook(remoteId)) {
+                        Cursor cursor = bookDatabase.getBookByRemoteId(remoteId);
                         cursor.moveToFirst();
 
                         int status = cursor.getInt(cursor.getColumnIndex("download_status"));
                         long downloadId = cursor.getLong(cursor.getColumnIndex("download_id"));
                         cursor.close();
 
-                        bookDatabase.updateBook(id2, title, thumbnail_link, run_time, status, wiki_link, downloadId, download_link, visibility);
+                        bookDatabase.updateBook(remoteId, title, thumbnail_link, run_time, status, wiki_link, downloadId, download_link, visibility);
                     } else {
 
-                        bookDatabase.insertBook(id2, title, thumbnail_link, run_time, 0, wiki_link, 0L, download_link, visibility);
+                        bookDatabase.insertBook(remoteId, title, thumbnail_link, run_time, 0, wiki_link, 0L, download_link, visibility);
                     }
                 }
 

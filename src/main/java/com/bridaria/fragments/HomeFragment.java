@@ -401,8 +401,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             Intent intent = new Intent("new_video_downloaded");
             getActivity().sendBroadcast(intent);
 
-            Intent bintent = new Intent("video_list_modified");
-            getActivity().sendBroadcast(bintent);
+            Intent listModifiedIntent = new Intent("video_list_modified");
+            getActivity().sendBroadcast(listModifiedIntent);
         }
     }
 
