@@ -90,8 +90,8 @@ public class AppUtils {
                         // Only 200 and 201 produce a body. Other codes, a bad URL, or an I/O error
                         // deliver null.
                         switch (responseCode) {
-                            case 200:
-                            case 201:
+                            case HttpURLConnection.HTTP_OK:
+                            case HttpURLConnection.HTTP_CREATED:
                                 BufferedReader br = new BufferedReader(new InputStreamReader(
                                         conn.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
@@ -284,7 +284,7 @@ public class AppUtils {
 
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-            notification.ledARGB = 0xFF00FF00;
+            notification.ledARGB = Color.GREEN;
             notification.ledOnMS = 300;
             notification.ledOffMS = 2000;
 
