@@ -32,7 +32,7 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
     RelativeLayout emailContainer, youtubeContainer, fbContainer, twitterContainer, instagramContainer, googlePlusContainer, snapchatContainer, tumblrContainer;
     private Toolbar toolbar;
     private SwipeRefreshLayout swipeRefreshLayout;
-    ChannelMetaDatabase prefs;
+    ChannelMetaDatabase channelStore;
     String channelId, channelTitle, thumbnailUrl, channelDescription, publishedAt, viewCount, subscriberCount, videoCount, customUrl, country;
 
 
@@ -96,8 +96,8 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
     public void saveChannelData(){
         try {
 
-            if (prefs == null) {
-                prefs = new ChannelMetaDatabase(AboutUsActivity.this);
+            if (channelStore == null) {
+                channelStore = new ChannelMetaDatabase(AboutUsActivity.this);
             }
 
             // Each write depends on the ones before it. If one throws, the remaining keys are left
@@ -124,10 +124,10 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
 
     // Updates the stored entry for the key, or inserts it when it does not exist yet.
     public void saveSetting(String valueName, String valueData, String findName, String findData) {
-        if (prefs.hasMeta(findData)) {
-            prefs.updateMeta(valueName, valueData, findName, findData);
+        if (channelStore.hasMeta(findData)) {
+            channelStore.updateMeta(valueName, valueData, findName, findData);
         } else {
-            prefs.insertMeta(findData, valueData);
+            channelStore.insertMeta(findData, valueData);
         }
     }
 
@@ -149,24 +149,24 @@ public class AboutUsActivity extends AppCompatActivity implements SwipeRefreshLa
      */
     public void displayChannelData() {
         swipeRefreshLayout.setRefreshing(false);
-        if (prefs == null) {
-            prefs = new ChannelMetaDatabase(AboutUsActivity.this);
+        if (channelStore == null) {
+            channelStore = new ChannelMetaDatabase(AboutUsActivity.this);
         }
         try {
             // A channel title from AppConfig takes precedence over the stored one. The stored
             // title is used only when the config value is null or empty.
             if (AppUtils.isBlank(AppConfig.getAppName())){
-                channelTitle = prefs.getMeta("title");
+                channelTitle = channelStore.getMeta("title");
             } else {
                 channelTitle = AppConfig.getAppName();
             }
             emailTextView.setText(AppConfig.getEmail());
             // These fields are reloaded from storage, so values parsed in onResult are shown only
             // once they have been saved.
-            channelDescription = prefs.getMeta("description");
-            publishedAt = prefs.getMeta("joined");
-            viewCount = prefs.getMeta("views");
-            subscriberCount = prefs.getMeta("subscribers");
+            channelDescription = channelStore.getMeta("description");
+            publishedAt = channelStore.getMeta("joined");
+            viewCount = channelStore.getMeta("views");
+            subscriberCount = channelStore.getMeta("subscribers");
             getSupportActionBar().setTitle(channelTitle);
             descriptionTextView.setText(channelDescription);
             joinedTextView.setText(getResources().getString(R.string.joined) +

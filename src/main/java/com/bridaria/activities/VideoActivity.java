@@ -81,7 +81,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
     YouTubePlayer.PlaybackEventListener playerEventListener;
     VideoController bottomVideoController, topVideoController;
     OfflineVideoStore downloadDatabase;
-    ChannelMetaDatabase prefs;
+    ChannelMetaDatabase channelStore;
 
     TextView titleView, viewCountView, likeCountView, dislikeCountView,
             descriptionView, publishedView, seeMoreView, channelView, subscribersView;
@@ -390,7 +390,7 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
         // Holds one row per queued video with its status and DownloadManager id, read by
         // refreshDownloadState.
         downloadDatabase = new OfflineVideoStore(this);
-        prefs = new ChannelMetaDatabase(this);
+        channelStore = new ChannelMetaDatabase(this);
 
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -652,17 +652,17 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
 
                                 //Setting the image for the channel
                                 Picasso.with(activity)
-                                        .load(prefs.getMeta("image_url"))
+                                        .load(channelStore.getMeta("image_url"))
                                         .placeholder(R.mipmap.ic_launcher)
                                         .transform(new RoundedCornersTransform(120, 4))
                                         .into(thumbnailImageView);
 
                                 //setting the channel name
-                                channelView.setText(prefs.getMeta("title"));
+                                channelView.setText(channelStore.getMeta("title"));
 
                                 // Throws on a missing or non-numeric value; the outer catch then
                                 // skips the subscriber count.
-                                subscribersView.setText(AppUtils.formatNumber(Double.parseDouble(prefs.getMeta("subscribers"))) + getString(R.string.subscribers));
+                                subscribersView.setText(AppUtils.formatNumber(Double.parseDouble(channelStore.getMeta("subscribers"))) + getString(R.string.subscribers));
                             }
                             break;
 
