@@ -7,13 +7,13 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class ActivityScopedHolder {
     private static ActivityScopedHolder instance;
-    public static RewardedVideoAd controller;
+    public static RewardedVideoAd rewardedAd;
 
     /**
-     * Replaces the shared static controller on every call, so the activity passed last wins.
+     * Replaces the shared static rewarded ad on every call, so the activity passed last wins.
      */
-    public void initController(Activity activity){
-        controller = MobileAds.getRewardedVideoAdInstance(activity);
+    public void initRewardedAd(Activity activity){
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(activity);
     }
 
     public static ActivityScopedHolder getInstance() {

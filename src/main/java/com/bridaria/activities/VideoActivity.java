@@ -359,10 +359,10 @@ public class VideoActivity extends YouTubeBaseActivity implements StringCallback
         videoId = getIntent().getStringExtra("video_id");
 
         // grab a ref to the shared rewarded video ad instance
-        ActivityScopedHolder.getInstance().initController(activity);
+        ActivityScopedHolder.getInstance().initRewardedAd(activity);
         // Must be assigned here, because setupAds runs after this method and attaches its listener
         // to this instance.
-        rewardedAd = ActivityScopedHolder.getInstance().controller;
+        rewardedAd = ActivityScopedHolder.getInstance().rewardedAd;
         loadRewardedAd();  // only load if this video needs an unlock
 
         // create the interstitial ad

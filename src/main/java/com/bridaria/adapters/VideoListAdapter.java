@@ -83,11 +83,11 @@ public class VideoListAdapter extends ArrayAdapter<VideoItem> implements StringC
 
         activity = context;
 
-        // The shared controller must be initialised before it is read. The listener is attached
+        // The shared rewarded ad must be initialised before it is read. The listener is attached
         // before the first load so that load's onRewardedVideoAdLoaded and
         // onRewardedVideoAdFailedToLoad are not missed.
-        ActivityScopedHolder.getInstance().initController(activity);
-        rewardedAd = ActivityScopedHolder.getInstance().controller;
+        ActivityScopedHolder.getInstance().initRewardedAd(activity);
+        rewardedAd = ActivityScopedHolder.getInstance().rewardedAd;
         registerAdListener();
         loadRewardedAd();
 

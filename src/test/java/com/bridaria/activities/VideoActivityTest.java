@@ -173,7 +173,7 @@ public class VideoActivityTest extends AppTest {
         new UnlistedVideoStore(app).insertUnlistedVideo(1L, "BJg3UHKwkfl", "Members Preview", "", "2024-03-10T19:00:00.000Z");
         VideoActivity a = open("BJg3UHKwkfl");
         idle();
-        RewardedVideoAd ad = ActivityScopedHolder.controller;
+        RewardedVideoAd ad = ActivityScopedHolder.rewardedAd;
         // the first ad opened by itself; closed unrewarded, the video stays locked
         ad.close();
         waitFor(() -> ad.isLoaded());

@@ -83,7 +83,7 @@ public class VideoListAdapterTest extends AppTest {
         // the ad opens 5 s later; closed without the reward, the download goes
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(DownloadingActivity.keepReceiver);
-        ActivityScopedHolder.controller.close();
+        ActivityScopedHolder.rewardedAd.close();
         assertNull(pending(0));
         assertNull(shadowOf(dm).getRequest(id));
         assertTrue(broadcast("download_rewarded_video_ad_not_completed"));
@@ -97,8 +97,8 @@ public class VideoListAdapterTest extends AppTest {
         View drawnBefore = row(0);
         drawnBefore.findViewById(R.id.statusImageView).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        ActivityScopedHolder.controller.earnReward();
-        ActivityScopedHolder.controller.close();
+        ActivityScopedHolder.rewardedAd.earnReward();
+        ActivityScopedHolder.rewardedAd.close();
         assertTrue(broadcast("download_rewarded_video_ad_completed"));
         long id = pending(0);
         // the row drawn before the download re-reads the status when tapped
